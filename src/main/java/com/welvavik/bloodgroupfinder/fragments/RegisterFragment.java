@@ -421,14 +421,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                         // The user is the first element of data. Every listed key must be present,
                         // or getString throws JSONException, which is only logged. The stored
                         // password is the typed one, not a value from the response.
-                        JSONObject obj = obj1.getJSONArray("data").getJSONObject(0);
-                        Preferences.saveUser(obj.getString("id"), obj.getString("contact"),
-                                obj.getString("name"), obj.getString("email"),
-                                obj.getString("dob"), obj.getString("gender"), obj.getString("blood_group"),
-                                obj.getString("latitude"), obj.getString("longitude"), obj.getString("image"),
-                                obj.getString("thumb"), obj.getString("last_donation"),
-                                obj.getString("donation_count"), obj.getString("notification"),
-                                obj.getString("number_status"), obj.getString("available_status"), password);
+                        saveUser(obj1.getJSONArray("data").getJSONObject(0), password);
                         if (getActivity() != null) {
                             getActivity().startActivity(new Intent(getActivity(), HomeActivity.class));
                             getActivity().finish();
@@ -440,6 +433,19 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
             }
         });
+    }
+
+    /**
+     * Stores the server's user with the typed password (LoginFragment stores its user the same way).
+     */
+    static void saveUser(JSONObject obj, String password) throws JSONException {
+        Preferences.saveUser(obj.getString("id"), obj.getString("contact"),
+                obj.getString("name"), obj.getString("email"),
+                obj.getString("dob"), obj.getString("gender"), obj.getString("blood_group"),
+                obj.getString("latitude"), obj.getString("longitude"), obj.getString("image"),
+                obj.getString("thumb"), obj.getString("last_donation"),
+                obj.getString("donation_count"), obj.getString("notification"),
+                obj.getString("number_status"), obj.getString("available_status"), password);
     }
 
     @Override

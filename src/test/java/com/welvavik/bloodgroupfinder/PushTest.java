@@ -78,11 +78,27 @@ public class PushTest extends AppTestCase {
         assertEquals("2 New Notifications", text(0));
     }
 
+    String lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getStringExtra(Config.EXTRA_MESSAGE);
+    }
+
+    @Test
+    public void deletedMessagesAndErrorsAreBroadcast() {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("message_type", "deleted_messages").putExtra("total_deleted", "4"));
+        runStartedService();
+        assertEquals("The server deleted 4 pending messages", lastBroadcast());
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+                .putExtra("error", "ACCOUNT_MISSING"));
+        runStartedService();
+        assertEquals("Notification registration error: ACCOUNT_MISSING", lastBroadcast());
+    }
+
     @Test
     public void nothingIsPostedWhileLoggedOut() {
         push("chat", "7", "Asha: hello");
         assertEquals(0, shadowOf(notifications).size());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("Asha: hello", sent.get(sent.size() - 1).getStringExtra(Config.EXTRA_MESSAGE));
+        assertEquals("Asha: hello", lastBroadcast());
     }
 }

@@ -9,7 +9,7 @@ public class CommonFunctions {
     /**
      * Type of the last push ("chat", "request", "request_blood"...), set by GCMIntentService.
      */
-    public static String typeNotify;
+    public static String typeNotify = "";
     /**
      * True while the app is used as a guest: calls and invitations are refused.
      */

@@ -91,6 +91,11 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps an item of the popup window shown last (SelectMenus' and the gender picker's). */
+    protected void pick(int item) {
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    }
+
     protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
         return controller.setup().get();

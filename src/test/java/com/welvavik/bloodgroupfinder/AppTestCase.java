@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.welvavik.bloodgroupfinder.application.Controller;
 import com.welvavik.bloodgroupfinder.utils.CommonFunctions;
@@ -89,6 +92,26 @@ public abstract class AppTestCase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The list's rows, laid out as on screen once its adapter holds {@code count} items (the app
+     * fills its lists from network threads, so layout waits for the count).
+     */
+    protected static RecyclerView rows(RecyclerView list, int count) {
+        waitFor(() -> {
+            if (list.getAdapter() == null || list.getAdapter().getItemCount() != count)
+                return false;
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            return list.getChildCount() == count;
+        });
+        return list;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Taps an item of the popup window shown last (SelectMenus' and the gender picker's). */

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welvavik.bloodgroupfinder.activities.HomeActivity;
 import com.welvavik.bloodgroupfinder.fragments.Hereditary;
@@ -95,9 +94,5 @@ public class CalculatorsTest extends AppTestCase {
     static String result(Hereditary dialog) {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         return text(dialog.getView(), R.id.result);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -71,7 +71,7 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void logOutClearsTheUserAndReturnsToLogin() throws Exception {
-        logIn(account("Leaving", 0, 10, 10));
+        logIn(account("Leaving", 0, 70, 70));
         HomeActivity home = home(null);
         shadowOf(home).clickMenuItem(R.id.logout);
         assertNull(Preferences.getSharedPreferences(app).getString(Preferences.USER_ID, null));
@@ -87,8 +87,8 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void menuReachesEveryScreenAndBackReturns() throws Exception {
-        logIn(account("Menu", 0, 10, 10));
-        setLocation(10, 10);
+        logIn(account("Menu", 0, 70, 70));
+        setLocation(70, 70);
         HomeActivity home = home(null);
         int[] items = {R.id.search_donors, R.id.contacts, R.id.blood_requests, R.id.request_blood, R.id.diet};
         Class<?>[] pages = {SearchFragment.class, ChatListFriends.class, BloodRequestsFragment.class, RequestBloodAdmin.class, BloodDietFragment.class};

@@ -62,7 +62,7 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void chatsAreCountedUnderOneAndBloodRequestsPostUnderThree() throws Exception {
-        logIn(account("Receiver", 4, 10, 10));
+        logIn(account("Receiver", 4, 71, 71));
         push("chat", "7", "Asha: hello");
         assertEquals("Asha: hello", text(1));
         push("chat", "8", "Ravi: hi");

@@ -48,10 +48,6 @@ public class RegisterLoginTest extends AppTestCase {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
-    private static String text(View form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
-    }
-
     private static CharSequence error(View form, int id) {
         return ((TextInputLayout) form.findViewById(id)).getError();
     }

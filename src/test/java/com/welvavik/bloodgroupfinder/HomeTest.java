@@ -24,6 +24,7 @@ import com.welvavik.bloodgroupfinder.utils.Preferences;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,7 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void linksSwitchPagesAndGuestOpensHome() {
+    public void linksSwitchPagesAndGuestOpensHomeUntilLogOut() {
         LoginRegisterActivity login = start(LoginRegisterActivity.class, new Intent(app, LoginRegisterActivity.class));
         ViewPager pager = login.findViewById(R.id.pager);
         login.findViewById(R.id.link_register).performClick();
@@ -51,7 +52,11 @@ public class HomeTest extends AppTestCase {
         assertEquals(0, pager.getCurrentItem());
         login.findViewById(R.id.guest).performClick();
         assertTrue(CommonFunctions.gusetActivated);
-        next(login, HomeActivity.class);
+        HomeActivity home = next(login, HomeActivity.class);
+        // A guest who logs out can log in as a user.
+        shadowOf(home).clickMenuItem(R.id.logout);
+        assertFalse(CommonFunctions.gusetActivated);
+        next(home, LoginRegisterActivity.class);
     }
 
     @Test

@@ -157,11 +157,21 @@ public class RegisterLoginTest extends AppTestCase {
     }
 
     @Test
-    public void registeredAccountLogsInAndOpensHome() throws Exception {
+    public void registeredAccountGetsAGcmIdThenLogsInAndOpensHome() throws Exception {
         JSONObject account = account("Lena Login", 4, 35.0, 45.0);
         View form = page(LoginFragment.class);
         type(form, R.id.input_contact, account.getString("contact"));
         type(form, R.id.input_password, "pass1");
+        form.findViewById(R.id.btn_login).performClick();
+        ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Wait..Getting token", shadowOf(wait).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent gcm = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(GCMIntentService.class, gcm).create().get().onHandleIntent(gcm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(wait.isShowing());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
         form.findViewById(R.id.btn_login).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         next(activity, HomeActivity.class);
@@ -174,6 +184,7 @@ public class RegisterLoginTest extends AppTestCase {
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         JSONObject account = account("Omar Login", 1, 36.0, 46.0);
+        Controller.regid = "APA91-omar";
         View form = page(LoginFragment.class);
         type(form, R.id.input_contact, account.getString("contact"));
         type(form, R.id.input_password, "wrong1");

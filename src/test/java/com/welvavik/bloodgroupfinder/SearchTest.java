@@ -121,6 +121,13 @@ public class SearchTest extends AppTestCase {
         assertEquals("Abe Aplus", text(0, R.id.title));
         assertEquals("A+", text(0, R.id.b_gr));
         assertEquals("2.2 km away", text(0, R.id._dis));
+
+        // Search opened again from the menu keeps the bar's filters.
+        shadowOf(home).clickMenuItem(R.id.facts);
+        shadowOf(home).clickMenuItem(R.id.search_donors);
+        shadowOf(Looper.getMainLooper()).idle();
+        search = (SearchFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
+        awaitRows("Abe Aplus");
     }
 
     @Test
@@ -169,24 +176,42 @@ public class SearchTest extends AppTestCase {
         openSearch(null, -10, -10, "Gus Donor");
         View call = row(0).findViewById(R.id.call_);
         assertEquals(View.GONE, call.getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.invite).getVisibility());
         call.performClick();
         assertEquals("You are not registered, Please register to call this user", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
+    private void invite(String name) {
+        row(0).findViewById(R.id.invite).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Hi " + name + ". I'd like to add you as a contact",
+                ((TextView) confirm.findViewById(R.id.name)).getText().toString());
+        confirm.findViewById(R.id.yes).performClick();
+        waitFor(() -> ("Request sent to " + name.toUpperCase()).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, row(0).findViewById(R.id.invite).getVisibility());
+    }
+
+    /** After a re-search, a row whose button was hidden shows it again for its new donor. */
     @Test
     public void inviteConfirmsSendsTheRequestAndStopsOffering() throws Exception {
         JSONObject donor = account("Ivy Invitee", 0, 20.01, -20);
+        account("Ada Aplus", 2, 20.005, -20);
         JSONObject me = account("Sam Searcher", 0, 20, -20);
         openSearch(me, 20, -20, "Ivy Invitee");
-        row(0).findViewById(R.id.invite).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Hi Ivy Invitee. I'd like to add you as a contact",
-                ((TextView) confirm.findViewById(R.id.name)).getText().toString());
-        confirm.findViewById(R.id.yes).performClick();
-        waitFor(() -> "Request sent to IVY INVITEE".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, row(0).findViewById(R.id.invite).getVisibility());
+        invite("Ivy Invitee");
+        home.findViewById(R.id.filter_group).performClick();
+        pick(R.id.ItemI);
+        awaitRows("Ada Aplus", "Ivy Invitee");
+        assertEquals("Invite", text(0, R.id.invite));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.invite).getVisibility());
+        invite("Ada Aplus");
+        home.findViewById(R.id.filter_group).performClick();
+        pick(R.id.ItemA);
+        awaitRows("Ivy Invitee");
+        assertEquals("Pending", text(0, R.id.invite));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.invite).getVisibility());
         // The invitee's phone now sees the invitation from the searcher.
         JSONObject seen = get("search?blood_group=0&distance=20&user_id=" + donor.getString("id") + "&lat=20.01&lng=-20")
                 .getJSONArray("data").getJSONObject(0);

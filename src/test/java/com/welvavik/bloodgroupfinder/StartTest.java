@@ -3,6 +3,9 @@ package com.welvavik.bloodgroupfinder;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.TextView;
 
 import com.welvavik.bloodgroupfinder.activities.HomeActivity;
 import com.welvavik.bloodgroupfinder.activities.LoginRegisterActivity;
@@ -14,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +38,16 @@ public class StartTest extends AppTestCase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         next(splash, LoginRegisterActivity.class);
         assertTrue(splash.isFinishing());
+    }
+
+    /** The drop above the app's name has to stand out from the splash's red. */
+    @Test
+    public void dropIconShowsOnTheSplashBackground() {
+        SplashScreen splash = start(SplashScreen.class, new Intent(app, SplashScreen.class));
+        TextView root = splash.findViewById(R.id.root);
+        int background = app.getResources().getColor(R.color.colorPrimary);
+        int drop = ((BitmapDrawable) root.getCompoundDrawables()[1]).getBitmap().getPixel(24, 30);
+        assertNotEquals(Integer.toHexString(drop), background, drop);
     }
 
     @Test

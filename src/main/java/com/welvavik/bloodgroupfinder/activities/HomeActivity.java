@@ -83,7 +83,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 show(new HomeFragment());
                 break;
             case R.id.search_donors:
-                show(new SearchFragment());
+                SearchFragment search = new SearchFragment();
+                search.bloodGroup = group;
+                search.uDistance = distance;
+                show(search);
                 break;
             case R.id.map_search:
                 startActivity(new Intent(this, MapsActivity.class));
@@ -114,6 +117,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.logout:
                 Preferences.cleanAllPreferences();
+                CommonFunctions.gusetActivated = false;
                 startActivity(new Intent(this, LoginRegisterActivity.class));
                 finish();
                 break;

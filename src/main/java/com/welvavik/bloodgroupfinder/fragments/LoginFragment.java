@@ -1,7 +1,10 @@
 package com.welvavik.bloodgroupfinder.fragments;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -17,6 +20,7 @@ import com.welvavik.bloodgroupfinder.activities.HomeActivity;
 import com.welvavik.bloodgroupfinder.activities.LoginRegisterActivity;
 import com.welvavik.bloodgroupfinder.application.Controller;
 import com.welvavik.bloodgroupfinder.utils.CommonFunctions;
+import com.welvavik.bloodgroupfinder.utils.Config;
 import com.welvavik.bloodgroupfinder.utils.Preferences;
 
 import java.io.IOException;
@@ -35,7 +39,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     View root;
     EditText input_contact, input_pass;
     TextInputLayout contact_lay, pass_lay;
-    ProgressDialog pd;
+    ProgressDialog pd, token;
+    /** Closes the token dialog once GCM answers (see Controller.setRegID). */
+    private final BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            token.dismiss();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,14 +61,30 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         pd = new ProgressDialog(getActivity());
         pd.setMessage("Wait...");
         pd.setCanceledOnTouchOutside(false);
+        token = new ProgressDialog(getActivity());
+        token.setMessage("Wait..Getting token");
+        token.setCanceledOnTouchOutside(false);
+        getActivity().registerReceiver(tokenReceiver, new IntentFilter(Config.DISPLAY_MESSAGE_ACTION));
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(tokenReceiver);
+        super.onDestroyView();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_login:
-                if (validate())
+                if (!validate())
+                    break;
+                // With no GCM id yet, this tap only asks for one; the next tap sends it.
+                if (TextUtils.isEmpty(Controller.regid)) {
+                    token.show();
+                    Controller.setRegID();
+                } else
                     login(input_contact.getText().toString(), input_pass.getText().toString());
                 break;
             case R.id.link_register:
@@ -93,7 +120,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("contact", contact)
                 .addFormDataPart("password", password)
-                .addFormDataPart("reg_id", TextUtils.isEmpty(Controller.regid) ? "" : Controller.regid)
+                .addFormDataPart("reg_id", Controller.regid)
                 .build();
         Request request = new Request.Builder().url(CommonFunctions.hostss + "login").post(requestBody).build();
         pd.show();

@@ -415,7 +415,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             else
                 holder.call.setImageResource(R.drawable.call);
             // Status mapping: "2" or "3" shows Invite, "0" shows Pending, and "4" or any other
-            // value hides the button.
+            // value hides the button. Guests never see it.
+            holder.invite.setVisibility(CommonFunctions.gusetActivated ? View.GONE : View.VISIBLE);
             if (dataUser.get(position).request_status.equalsIgnoreCase("2") || dataUser.get(position).request_status.equalsIgnoreCase("3")) {
                 holder.invite.setText("Invite");
                 holder.invite.setTextColor(Color.WHITE);
@@ -434,7 +435,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         @Override
         public int getItemViewType(int position) {
             // Each position returns its own view type, so RecyclerView only reuses a holder for
-            // the same position. Holders are never shared between rows.
+            // the same position. After a new search that position can hold another user.
             return position;
         }
         @Override

@@ -3,7 +3,6 @@ package com.welvavik.bloodgroupfinder;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.TextView;
 

@@ -60,6 +60,19 @@ public class RegisterLoginTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The tap with no GCM id shows the token dialog; GCM's answer closes it and nothing is sent yet. */
+    private void gcmAnswersTheTokenDialog() {
+        ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        assertEquals("Wait..Getting token", shadowOf(wait).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent gcm = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(GCMIntentService.class, gcm).create().get().onHandleIntent(gcm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(wait.isShowing());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
     @Test
     public void completeFormGetsAGcmIdThenRegistersAndOpensHome() {
         setLocation(30.25, 40.5);
@@ -80,16 +93,8 @@ public class RegisterLoginTest extends AppTestCase {
         assertEquals("Female", text(form, R.id.sel_gender));
 
         form.findViewById(R.id.btn_register).performClick();
-        ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(wait.isShowing());
-        assertEquals("Wait..Getting token", shadowOf(wait).getMessage().toString());
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent gcm = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(GCMIntentService.class, gcm).create().get().onHandleIntent(gcm);
-        shadowOf(Looper.getMainLooper()).idle();
+        gcmAnswersTheTokenDialog();
         assertTrue(Controller.regid.startsWith("APA91"));
-        assertFalse(wait.isShowing());
-        assertNull(shadowOf(activity).peekNextStartedActivity());
 
         form.findViewById(R.id.btn_register).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -163,14 +168,7 @@ public class RegisterLoginTest extends AppTestCase {
         type(form, R.id.input_contact, account.getString("contact"));
         type(form, R.id.input_password, "pass1");
         form.findViewById(R.id.btn_login).performClick();
-        ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Wait..Getting token", shadowOf(wait).getMessage().toString());
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent gcm = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(GCMIntentService.class, gcm).create().get().onHandleIntent(gcm);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(wait.isShowing());
-        assertNull(shadowOf(activity).peekNextStartedActivity());
+        gcmAnswersTheTokenDialog();
 
         form.findViewById(R.id.btn_login).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

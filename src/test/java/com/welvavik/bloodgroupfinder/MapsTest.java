@@ -1,5 +1,6 @@
 package com.welvavik.bloodgroupfinder;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,12 +16,18 @@ import com.google.android.gms.maps.model.Marker;
 import com.welvavik.bloodgroupfinder.activities.HomeActivity;
 import com.welvavik.bloodgroupfinder.activities.MapsActivity;
 import com.welvavik.bloodgroupfinder.activities.SearchMapsActivity;
+import com.welvavik.bloodgroupfinder.application.Controller;
 import com.welvavik.bloodgroupfinder.fragments.SearchFragment;
+import com.welvavik.bloodgroupfinder.models.User;
 import com.welvavik.bloodgroupfinder.utils.CommonFunctions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +161,34 @@ public class MapsTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         assertEquals("Request is pending", ShadowToast.getTextOfLatestToast());
         assertEquals("0", relation(me, dee));
+    }
+
+    /** Donors found before the map is ready, without the location permission, still get pins and info windows. */
+    @Test
+    public void answerBeforeTheMapIsReadyStillPinsDonors() throws Exception {
+        logIn(account("Early", 0, 55.0, 20.0));
+        account("Sue", 0, 55.01, 20.0);
+        setLocation(55.0, 20.0);
+        HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        shadowOf(home).clickMenuItem(R.id.map_search);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, shadowOf(home).getNextStartedActivity()).create();
+        waitFor(() -> Controller.httpClient.dispatcher().runningCallsCount() == 0); // the map's view is not in a window yet
+        MapsActivity maps = controller.start().resume().visible().get();
+        GoogleMap map = map(maps);
+        waitFor(() -> map.getMarkers().size() == 1);
+        assertEquals("Sue", text(infoWindow(maps, map.getMarkers().get(0)), R.id.nameUser));
+    }
+
+    @Test
+    public void searchMapPinsDonorsWithoutLocationPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ArrayList<User> found = new ArrayList<>();
+        found.add(new User("7", "9800000007", "Uma", "u@x.org", "1990-1-1", "1", "0", "30.0", "40.0", "0", "0", "", "0", "1.0", "2", "today"));
+        SearchMapsActivity maps = start(SearchMapsActivity.class, new Intent(app, SearchMapsActivity.class).putExtra("list", found));
+        GoogleMap map = map(maps);
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("Uma", text(infoWindow(maps, map.getMarkers().get(0)), R.id.nameUser));
     }
 
     /** Guests see masked contacts in the info window and are refused the dialog. */

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,7 +108,8 @@ public class RegisterLoginTest extends AppTestCase {
         assertEquals("1", user.getString(Preferences.USER_GENDER, null));
         assertEquals("1990-3-5 ", user.getString(Preferences.USER_DOB, null));
         assertEquals("30.25", user.getString(Preferences.USER_LATITUDE, null));
-        assertEquals("secret1", user.getString(Preferences.USER_PASSWORD, null));
+        assertNotEquals("secret1", user.getString(Preferences.USER_PASSWORD, "secret1")); // not kept in plain text
+        assertFalse(user.getString(Preferences.USER_PASSWORD, "").isEmpty());
         assertTrue(Integer.parseInt(user.getString(Preferences.USER_ID, "0")) > 0);
     }
 
@@ -176,7 +178,7 @@ public class RegisterLoginTest extends AppTestCase {
         SharedPreferences user = Preferences.getSharedPreferences(app);
         assertEquals(account.getString("id"), user.getString(Preferences.USER_ID, null));
         assertEquals("Lena Login", user.getString(Preferences.USER_NAME, null));
-        assertEquals("pass1", user.getString(Preferences.USER_PASSWORD, null));
+        assertNotEquals("pass1", user.getString(Preferences.USER_PASSWORD, "pass1"));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' availability check: services are always present here.
+// Stand-in for Google Play services' availability check: services are present unless a test says otherwise.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -13,8 +13,11 @@ public class GoogleApiAvailability {
         return INSTANCE;
     }
 
+    /** The device's state: SUCCESS, or a test's missing (1), out of date (2) or disabled (3). */
+    public static int status = ConnectionResult.SUCCESS;
+
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return status;
     }
 
     /** Missing (1), out of date (2) and disabled (3) services are the ones a user can fix. */

@@ -2,8 +2,6 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +36,10 @@ public class SupportMapFragment extends Fragment {
         map = null;
     }
 
-    /** The callback runs on the main thread once the map's view exists, never inside this call. */
+    /**
+     * The callback runs on the main thread once the map's view is in a window (a real map needs
+     * its surface first), never inside this call.
+     */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) pending.add(callback);
         else deliver(callback);
@@ -46,6 +47,6 @@ public class SupportMapFragment extends Fragment {
 
     private void deliver(OnMapReadyCallback callback) {
         GoogleMap ready = map;
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(ready));
+        getView().post(() -> callback.onMapReady(ready));
     }
 }

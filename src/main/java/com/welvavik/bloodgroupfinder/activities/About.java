@@ -22,7 +22,7 @@ import com.welvavik.bloodgroupfinder.utils.CommonFunctions;
 
 /**
  * Shows pages under Host in a WebView. The title follows the page, and one menu item reloads after
- * an error or stops a load in progress.
+ * an error or a finished load, or stops a load in progress.
  */
 public class About extends AppCompatActivity {
 
@@ -81,8 +81,8 @@ public class About extends AppCompatActivity {
                 break;
             case R.id.refresh:
 
-                // reload after an error, otherwise stop the current load
-                if(hasError)
+                // reload after an error or a finished load, otherwise stop the current load
+                if(hasError || isLoaded)
 
                 wv.reload();
                     else

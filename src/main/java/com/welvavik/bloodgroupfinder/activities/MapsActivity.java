@@ -135,7 +135,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         });
         markerList = new ArrayList<>();
         url = CommonFunctions.hostss + "search?blood_group=" + blood_group + "&distance=" + user_distance + "&user_id=" + userId + "&lat=" + HomeActivity.latitude + "&lng=" + HomeActivity.longitude;
-        methodThatStartsTheAsyncTaskSearch();
     }
 
     @Override
@@ -144,6 +143,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
+        }
             googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                 @Override
@@ -177,7 +177,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                            if (marker != null && marker.isInfoWindowShown() == true) {
+                            // Re-showing loads the picture again, now from the memory cache.
+                            if (!isFromMemoryCache && marker != null && marker.isInfoWindowShown() == true) {
                                 marker.hideInfoWindow();
                                 marker.showInfoWindow();
                             }
@@ -227,6 +228,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                                     if (ActivityCompat.checkSelfPermission(MapsActivity.this,
                                                             Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                                                         startActivity(callIntent);
+                                                    } else {
+                                                        ActivityCompat.requestPermissions(MapsActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 0);
                                                     }
                                                 }
                                             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -248,6 +251,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                     name_ = users.get(pos).name;
                                     rUrl = CommonFunctions.hostss + "sendRequest?user_id=" + senderid + "&receiver_id=" + recevierId;
                                     methodThatStartsTheAsyncTask();
+                                    users.get(pos).request_status = "0";
                                 } else {
                                     Toast.makeText(MapsActivity.this, "Request is pending", Toast.LENGTH_SHORT).show();
                                 }
@@ -258,9 +262,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 }
             });
 
-        }
-
-
+        // The first search runs once the map is there to take its markers.
+        methodThatStartsTheAsyncTaskSearch();
     }
 
     private void methodThatStartsTheAsyncTask() {

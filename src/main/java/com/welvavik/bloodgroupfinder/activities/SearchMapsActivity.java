@@ -71,6 +71,7 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
         LatLng sydney = new LatLng(-34, 151);
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
+        }
             markerList = new ArrayList<>();
             for(int i=0;i<users.size();i++)
             {
@@ -114,8 +115,8 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-
-                            if (marker != null
+                            // Re-showing loads the picture again, now from the memory cache.
+                            if (!isFromMemoryCache && marker != null
                                     && marker.isInfoWindowShown()) {
                                 marker.hideInfoWindow();
                                 marker.showInfoWindow();
@@ -177,6 +178,8 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
                                                     callIntent.setData(Uri.parse("tel:" + callUser));
                                                     if (ActivityCompat.checkSelfPermission(SearchMapsActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                                                         startActivity(callIntent);
+                                                    } else {
+                                                        ActivityCompat.requestPermissions(SearchMapsActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 0);
                                                     }
                                                 }
                                             })
@@ -199,6 +202,7 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
                                     name_ = users.get(pos).name;
                                     rUrl = CommonFunctions.hostss + "sendRequest?" + "&user_id=" + senderid + "&receiver_id=" + recevierId;
                                     methodThatStartsTheAsyncTask();
+                                    users.get(pos).request_status = "0";
                                 } else {
                                     Toast.makeText(SearchMapsActivity.this, "Request is pending", Toast.LENGTH_SHORT).show();
                                 }
@@ -209,7 +213,6 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
                 }
             });
 
-    }
     }
     int status = 0;
 

@@ -43,6 +43,7 @@ public class SplashScreen extends Activity {
     AsyncTask<Void, Void, Void> mRegisterTask;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
+    final Handler handler = new Handler();
 
     private boolean checkPlayServices() {
         boolean flag = true;
@@ -102,7 +103,7 @@ public class SplashScreen extends Activity {
     void initApp()
     {
         if (checkPlayServices()) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     final String name = Preferences.getSharedPreferences(SplashScreen.this).getString("preferences_user_name", null);
@@ -127,6 +128,7 @@ public class SplashScreen extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case PLAY_SERVICES_RESOLUTION_REQUEST:
+                initApp();
                 break;
 
             default:
@@ -185,6 +187,7 @@ public class SplashScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
@@ -250,10 +253,12 @@ public class SplashScreen extends Activity {
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allPermit = false;
-                        Permissions.add(permissions[i]);
+                        // Permissions denied with "don't ask again" are not asked for again.
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(SplashScreen.this, permissions[i]))
+                            Permissions.add(permissions[i]);
                     }
                 }
-                if (allPermit) {
+                if (allPermit || Permissions.isEmpty()) {
                     initApp();
                 } else {
                     String[] ar = new String[]{};
@@ -261,7 +266,8 @@ public class SplashScreen extends Activity {
                     Toast.makeText(SplashScreen.this, "Please provide all permissions", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                implementPermissionModel();
+                // No results: the request was interrupted (one still open answers later), so it
+                // is not asked again at once, which would only be interrupted again.
                 Toast.makeText(SplashScreen.this, "Please provide all permissions", Toast.LENGTH_SHORT).show();
             }
         }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.welvavik.bloodgroupfinder.application.Controller;
 
+import okio.ByteString;
+
 public class Preferences {
 
     static final String SHARED_PREFS_NAME = "blood_group_preferences";
@@ -54,7 +56,8 @@ public class Preferences {
                 .putString(USER_NOTIFICATION, notification)
                 .putString(USER_NUMBER_STATUS, number_status)
                 .putString(USER_AVAILABLE_STATUS, available_status)
-                .putString(USER_PASSWORD, password);
+                // Only a digest of the password is kept; callers just check that one is stored.
+                .putString(USER_PASSWORD, ByteString.encodeUtf8(password).sha256().hex());
         editor.commit();
     }
 

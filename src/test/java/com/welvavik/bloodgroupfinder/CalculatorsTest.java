@@ -45,10 +45,18 @@ public class CalculatorsTest extends AppTestCase {
         dialog.getView().findViewById(R.id.done).performClick();
         assertEquals("O+ or O-", result(dialog));
         // the pairs of the separate first rule keep their text
-        pick(dialog, R.id.sel_gr, 1);
-        pick(dialog, R.id.sel_mth, 0);
+        assertEquals("O+ or O- or B+ or B-", children(dialog, 1, 0));
+        // B and A parents can have an O child; an A father with an O mother is listed too
+        assertEquals("O or A or B or AB", children(dialog, 0, 2));
+        assertEquals("O or A", children(dialog, 2, 4));
+    }
+
+    /** Picks father and mother (bGroup_n order), taps Done and returns the result. */
+    static String children(Hereditary dialog, int father, int mother) {
+        pick(dialog, R.id.sel_gr, father);
+        pick(dialog, R.id.sel_mth, mother);
         dialog.getView().findViewById(R.id.done).performClick();
-        assertEquals("O+ or O- or B+ or B-", result(dialog));
+        return result(dialog);
     }
 
     @Test

@@ -16,7 +16,12 @@ import com.welvavik.bloodgroupfinder.fragments.ChatListFriends;
 import com.welvavik.bloodgroupfinder.utils.Config;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,9 +134,36 @@ public class ContactsChatTest extends AppTestCase {
             }
         });
 
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int position, int count) {
+                inserted.add(position + " of " + list.getAdapter().getItemCount());
+            }
+        });
         say(dan, me, "See you");
         app.sendBroadcast(new Intent(Config.DISPLAY_MESSAGE_ACTION).putExtra(Config.EXTRA_MESSAGE, "See you"));
         assertEquals("See you", text(rows(list, 3).getChildAt(2), R.id.label_message));
+        assertEquals("[0 of 1, 1 of 2, 2 of 3]", inserted.toString()); // the reload adds each message in turn
+    }
+
+    /** Contacts and chat stop listening for pushes once their screens are gone. */
+    @Test
+    public void closedContactsAndChatStopListeningForPushes() throws Exception {
+        JSONObject me = account("Lou", 0, 1, 1), kim = account("Kim", 0, 1, 1);
+        HomeActivity home = contacts(me);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("id", kim.getString("id")).putExtra("name", "Kim").putExtra("image", "0")).setup();
+        assertEquals(2, pushReceivers());
+        shadowOf(home).clickMenuItem(R.id.search_donors);
+        chat.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pushReceivers());
+    }
+
+    private long pushReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction(Config.DISPLAY_MESSAGE_ACTION)).count();
     }
 
     private static int gravity(View row) {

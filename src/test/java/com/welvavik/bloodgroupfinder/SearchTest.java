@@ -28,13 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5 to 8: the donor search list, a donor's profile and location, calling and inviting. */
@@ -54,31 +52,16 @@ public class SearchTest extends AppTestCase {
         awaitRows(rows);
     }
 
-    /**
-     * Waits, without running the main looper, until the answer's callback (off the main thread)
-     * has filled the list with these names and returned, then lets its posted updates lay the rows out.
-     */
+    /** Waits until the answer has come and filled the list with these names, and lays the rows out. */
     private void awaitRows(String... names) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!names().equals(Arrays.asList(names)) || Controller.httpClient.dispatcher().runningCallsCount() > 0) {
-            if (System.currentTimeMillis() > end) fail("rows " + names() + ", expected " + Arrays.toString(names));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        waitFor(() -> Controller.httpClient.dispatcher().runningCallsCount() == 0 && names().equals(Arrays.asList(names)));
         waitFor(() -> list().getAdapter().getItemCount() == names.length && list().getChildCount() > 0);
     }
 
     private List<String> names() {
-        try {
-            List<String> names = new ArrayList<>();
-            for (User u : new ArrayList<>(search.dataUser)) names.add(u.name);
-            return names;
-        } catch (ConcurrentModificationException e) {
-            return names();
-        }
+        List<String> names = new ArrayList<>();
+        for (User u : search.dataUser) names.add(u.name);
+        return names;
     }
 
     private RecyclerView list() {
@@ -108,9 +91,17 @@ public class SearchTest extends AppTestCase {
         assertEquals("1.1 km away", text(0, R.id._dis));
         assertEquals("5.6 km away", text(1, R.id._dis));
 
+        List<String> inserted = new ArrayList<>();
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int position, int count) {
+                inserted.add(position + " of " + list().getAdapter().getItemCount());
+            }
+        });
         home.findViewById(R.id.filter_distance).performClick();
         pick(R.id.ItemC);
         awaitRows("Ben Bplus", "Bea Bplus", "Fay Far");
+        assertEquals("[0 of 1, 1 of 2, 2 of 3]", inserted.toString()); // each row as it is added
         assertEquals("Within 100 Km", ((TextView) home.findViewById(R.id.filter_distance)).getText().toString());
         assertEquals("55.6 km away", text(2, R.id._dis));
 
@@ -154,6 +145,8 @@ public class SearchTest extends AppTestCase {
         assertEquals("Pia Profile", pin.getTitle());
         assertEquals(-10.03, pin.getPosition().latitude, 1e-9);
         assertEquals(10.04, pin.getPosition().longitude, 1e-9);
+        profile.recreate(); // the phone turned with the map open
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -160,10 +160,10 @@ public class BloodRequestsFragment extends Fragment {
                     if(obj1.getInt("status")==1){
                         JSONArray array=obj1.getJSONArray("data");
                         // Replace the previous results instead of appending duplicates on reload
-                        listItems.clear();
+                        final ArrayList<BloodRequestPOJO> rows = new ArrayList<>();
                         for (int i=0;i<array.length();i++){
                             JSONObject obj=array.getJSONObject(i);
-                            listItems.add(new BloodRequestPOJO(obj.getString("msg"),obj.getString("user_id"),obj.getString("name"),obj.getString("image"),obj.getString("contact")));
+                            rows.add(new BloodRequestPOJO(obj.getString("msg"),obj.getString("user_id"),obj.getString("name"),obj.getString("image"),obj.getString("contact")));
                         }
                         // UI work is skipped once the fragment is detached, because getActivity()
                         // is then null.
@@ -171,8 +171,10 @@ public class BloodRequestsFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Setting the adapter again redraws every row from the new
-                                    // listItems.
+                                    // listItems changes only here, on the UI thread, which reads
+                                    // it. Setting the adapter again redraws every row from it.
+                                    listItems.clear();
+                                    listItems.addAll(rows);
                                     mRecyclerView.setAdapter(mAdapterRecycler);
                                 }
                             });
@@ -378,12 +380,14 @@ public class BloodRequestsFragment extends Fragment {
                 }
                 else if (v.getId()==R.id.call_){
                     // Dials the contact of the tapped row. The call starts only when CALL_PHONE is
-                    // granted; otherwise the tap does nothing.
+                    // granted; otherwise the tap asks for it.
                     String callUser=listItems.get(getAdapterPosition()).contact;
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:"+callUser));
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         getActivity().startActivity(callIntent);
+                    } else {
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 0);
                     }
 
 

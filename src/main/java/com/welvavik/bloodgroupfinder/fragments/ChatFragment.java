@@ -119,6 +119,12 @@ public class ChatFragment extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(mHandleMessageReceiver);
+		super.onDestroyView();
+	}
+
 	protected void methodThatStartsTheAsyncTaskToSend() {
 
 		ExecuteServices service = new ExecuteServices();
@@ -171,14 +177,14 @@ public class ChatFragment extends Fragment {
 							// This is a full reload. The list is emptied and refilled from the
 							// response, so locally added entries are replaced by the server's
 							// copy.
-							chats.clear();
-							
+							// The list changes only on the UI thread, which reads it.
 							if (getActivity() != null) {
 								getActivity().runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
 
+										chats.clear();
 										mAdapterRecycler.notifyDataSetChanged();
 									}
 								});
@@ -194,20 +200,21 @@ public class ChatFragment extends Fragment {
 									JSONObject innerObj = array
 											.getJSONObject(i);
 
-									Message model = new Message(innerObj.getString("sender_id"),
+									final Message model = new Message(innerObj.getString("sender_id"),
 											innerObj.getString("receiver_id"), innerObj.getString("message"),
 											innerObj.getString("is_read"), innerObj.getString("date"),
 											innerObj.getString("time"));
 
-									chats.add(model);
+									if (getActivity() != null)
 									getActivity().runOnUiThread(
 											new Runnable() {
 
 												@Override
 												public void run() {
+													chats.add(model);
 													mAdapterRecycler
 															.notifyItemInserted(chats
-																	.size());
+																	.size() - 1);
 													mRecyclerView
 															.smoothScrollToPosition(chats
 																	.size());

@@ -171,11 +171,11 @@ public class ChatListFriends extends Fragment {
                     JSONObject obj = new JSONObject(response);
                     if (obj.getInt("status") == 1) {
                         JSONArray array = obj.getJSONArray("data");
-                        data.clear();
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    data.clear();
                                     mAdapterRecycler.notifyDataSetChanged();
                                 }
                             });
@@ -250,6 +250,12 @@ public class ChatListFriends extends Fragment {
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(mlLayoutManager);
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(mHandleMessageReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -444,6 +450,8 @@ public class ChatListFriends extends Fragment {
                         callIntent.setData(Uri.parse("tel:" + callUser));
                         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             getActivity().startActivity(callIntent);
+                        } else {
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CALL_PHONE}, 0);
                         }
                     }
                 } else if ((v.getId() == R.id.profile_image)) {
@@ -472,7 +480,7 @@ public class ChatListFriends extends Fragment {
             holder.bgroup.setText(data.get(position).last_message);
             holder.dis_.setText(data.get(position).last_login);
             holder.dis_.setVisibility(data.get(position).last_login.isEmpty() ? View.GONE : View.VISIBLE);
-            holder.bgroup.setVisibility(!data.get(position).last_login.isEmpty() ? View.VISIBLE : View.GONE);
+            holder.bgroup.setVisibility(!data.get(position).last_message.isEmpty() ? View.VISIBLE : View.GONE);
         }
 
         @Override

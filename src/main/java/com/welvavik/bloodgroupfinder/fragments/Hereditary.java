@@ -186,8 +186,7 @@ public class Hereditary extends DialogFragment {
     }
 
     /**
-     * Pairs are ordered (father, mother). Any pair not listed keeps the previous result, or
-     * res_default[0] the first time, and is still animated again.
+     * Pairs are ordered (father, mother); each of the 64 pairs is listed, in both orders.
      */
     void findHereDitaryResults(int father_pos, int mother_pos) {
 
@@ -201,26 +200,26 @@ public class Hereditary extends DialogFragment {
         } else if ((father_pos == 0 && mother_pos == 6) || (father_pos == 0 && mother_pos == 7) || (father_pos == 1 && mother_pos == 6) || (father_pos == 1 && mother_pos == 7) || (father_pos == 6 && mother_pos == 0) || (father_pos == 6 && mother_pos == 1) || (father_pos == 7 && mother_pos == 0) || (father_pos == 7 && mother_pos == 1)) {
             result.setText("B or A or AB");
         } else if ((father_pos == 0 && mother_pos == 2) || (father_pos == 0 && mother_pos == 3) || (father_pos == 1 && mother_pos == 3) || (father_pos == 1 && mother_pos == 2)) {
-            result.setText("B or A or AB");
+            result.setText("O or A or B or AB");
         } else if ((father_pos == 4 && mother_pos == 4) || (father_pos == 4 && mother_pos == 5) || (father_pos == 5 && mother_pos == 4)) {
             result.setText("O+ or O-");
         } else if ((father_pos == 5 && mother_pos == 5)) {
             result.setText("O-");
-        } else if ((father_pos == 4 && mother_pos == 2)) {
+        } else if ((father_pos == 4 && mother_pos == 2) || (father_pos == 4 && mother_pos == 3) || (father_pos == 5 && mother_pos == 2) || (father_pos == 5 && mother_pos == 3) || (father_pos == 2 && mother_pos == 4) || (father_pos == 3 && mother_pos == 4) || (father_pos == 2 && mother_pos == 5) || (father_pos == 3 && mother_pos == 5)) {
             result.setText("O or A");
-        } else if ((father_pos == 4 && mother_pos == 0)) {
+        } else if ((father_pos == 4 && mother_pos == 0) || (father_pos == 4 && mother_pos == 1) || (father_pos == 5 && mother_pos == 0) || (father_pos == 5 && mother_pos == 1) || (father_pos == 0 && mother_pos == 4) || (father_pos == 1 && mother_pos == 4) || (father_pos == 0 && mother_pos == 5) || (father_pos == 1 && mother_pos == 5)) {
             result.setText("O or B");
-        } else if ((father_pos == 4 && mother_pos == 6) || (father_pos == 6 && mother_pos == 4)) {
+        } else if ((father_pos == 4 && mother_pos == 6) || (father_pos == 6 && mother_pos == 4) || (father_pos == 4 && mother_pos == 7) || (father_pos == 7 && mother_pos == 4) || (father_pos == 5 && mother_pos == 6) || (father_pos == 6 && mother_pos == 5) || (father_pos == 5 && mother_pos == 7) || (father_pos == 7 && mother_pos == 5)) {
             result.setText("A or B");
         } else if ((father_pos == 2 && mother_pos == 2) || (father_pos == 3 && mother_pos == 2) || (father_pos == 2 && mother_pos == 3)) {
             result.setText("A+ or A- or O+ or O-");
         } else if ((father_pos == 3 && mother_pos == 3)) {
             result.setText("A- or O-");
-        } else if ((father_pos == 2 && mother_pos == 0) || (father_pos == 0 && mother_pos == 2)) {
+        } else if ((father_pos == 2 && mother_pos == 0) || (father_pos == 0 && mother_pos == 2) || (father_pos == 3 && mother_pos == 0) || (father_pos == 2 && mother_pos == 1) || (father_pos == 3 && mother_pos == 1)) {
             result.setText("O or A or B or AB");
-        } else if ((father_pos == 2 && mother_pos == 6) || (father_pos == 6 && mother_pos == 2)) {
+        } else if ((father_pos == 2 && mother_pos == 6) || (father_pos == 6 && mother_pos == 2) || (father_pos == 2 && mother_pos == 7) || (father_pos == 7 && mother_pos == 2) || (father_pos == 3 && mother_pos == 6) || (father_pos == 6 && mother_pos == 3) || (father_pos == 3 && mother_pos == 7) || (father_pos == 7 && mother_pos == 3)) {
             result.setText("A or B or AB");
-        } else if ((father_pos == 6 && mother_pos == 6) || (father_pos == 6 && mother_pos == 7) || (father_pos == 7 && mother_pos == 6)) {
+        } else if ((father_pos == 6 && mother_pos == 6) || (father_pos == 6 && mother_pos == 7) || (father_pos == 7 && mother_pos == 6) || (father_pos == 7 && mother_pos == 7)) {
             result.setText("A or B or AB");
         }
         result.animateText(result.getText());

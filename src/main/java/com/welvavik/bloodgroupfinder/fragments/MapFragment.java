@@ -131,7 +131,8 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback {
         Fragment fragment = (getFragmentManager().findFragmentById(R.id.maap));
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.remove(fragment);
-        ft.commit();
+        // The view also goes when the activity is recreated, after its state was saved.
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -179,7 +180,8 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback {
                 HttpURLConnection urlConnection = (HttpURLConnection) url
                         .openConnection();
 
-                urlConnection.setDoOutput(true);
+                // No output: with it the connection would send a POST.
+                urlConnection.setDoOutput(false);
                 // Read timeout 10 s, connect timeout 15 s (values are in milliseconds).
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setConnectTimeout(15000);
@@ -229,7 +231,7 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback {
             // The toast runs on the UI thread. result is always null in this branch.
             if (result == null) {
                 Toast.makeText(getActivity(),
-                        "This is embarrassing for us" + "\n\n" + "Please try again " + result,
+                        "This is embarrassing for us" + "\n\n" + "Please try again",
                         Toast.LENGTH_SHORT).show();
             } else {
                 try {

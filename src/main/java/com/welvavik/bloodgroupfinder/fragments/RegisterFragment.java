@@ -287,7 +287,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 // Coordinates of 0 count as no fix. Depending on GPS state, the activity is asked
                 // to enable location or a new fix is requested. The check below runs at once, so
                 // registration only proceeds if the values are already set.
-                if (Controller.longitude == 0d || Controller.longitude == 0d) {
+                if (Controller.latitude == 0d || Controller.longitude == 0d) {
                     LocationManager manager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                     boolean enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     if (!enabled) {
@@ -296,7 +296,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                         Controller.getLocation();
                     }
                 }
-                if (Controller.longitude != 0d && Controller.longitude != 0d) {
+                if (Controller.latitude != 0d && Controller.longitude != 0d) {
                     if (validate()) {
                         String url = CommonFunctions.hostss + "register";
                         // With no registration id yet, this tap only shows the dialog and requests

@@ -583,7 +583,8 @@ public class RequestBloodAdmin extends Fragment {
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                // No output: with it the connection would send a POST.
+                urlConnection.setDoOutput(false);
                 // The status code is read before the body. For error statuses, getInputStream
                 // throws IOException, which the outer catch logs, and the method returns null.
                 urlConnection.connect();

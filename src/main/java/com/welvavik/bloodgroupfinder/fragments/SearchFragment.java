@@ -148,12 +148,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 try {
                     final JSONObject root =new JSONObject(res);
                     // The list is cleared before the status is checked. A response whose status is
-                    // not 1 leaves the list empty after the refresh.
-                    dataUser.clear();
+                    // not 1 leaves the list empty after the refresh. The list changes only on the
+                    // UI thread, which reads it.
                     if(getActivity()!=null)
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                dataUser.clear();
                                 try {
                                     // The server's message is shown for every response that parses
                                     // as JSON, whatever its status.
@@ -174,7 +175,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                         JSONArray array=root.getJSONArray("data");
                         for(int i=0;i<array.length();i++){
                             JSONObject obj=array.getJSONObject(i);
-                            dataUser.add(new User(
+                            final User user = new User(
                                     obj.getString("id"),
                                     obj.getString("contact"),
                                     obj.getString("name"),
@@ -190,14 +191,15 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                                     obj.getString("donation_count"),
                                     obj.getString("distance"),
                                     obj.getString("request_status"),
-                                    obj.getString("last_login"))
+                                    obj.getString("last_login")
                             );
 
                             if (getActivity() != null)
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mAdapterRecycler.notifyItemInserted(dataUser.size());
+                                        dataUser.add(user);
+                                        mAdapterRecycler.notifyItemInserted(dataUser.size() - 1);
                                     }
                                 });
                         }
@@ -278,10 +280,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                                         callIntent.setData(Uri.parse("tel:" + callUser));
                                         // The call starts only if CALL_PHONE is already granted.
-                                        // Otherwise pressing Yes does nothing, because no
-                                        // permission request is made here.
+                                        // Otherwise pressing Yes asks for it.
                                         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
                                             getActivity().startActivity(callIntent);
+                                        else
+                                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 0);
 
                                     }
                                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {

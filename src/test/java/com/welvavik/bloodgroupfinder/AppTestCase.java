@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MultipartBody;
@@ -108,6 +110,18 @@ public abstract class AppTestCase {
             return list.getChildCount() == count;
         });
         return list;
+    }
+
+    /** Records each insert the list's adapter announces, as "position of item count" at that moment. */
+    protected static List<String> insertions(RecyclerView list) {
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int position, int count) {
+                inserted.add(position + " of " + list.getAdapter().getItemCount());
+            }
+        });
+        return inserted;
     }
 
     protected static String text(View root, int id) {

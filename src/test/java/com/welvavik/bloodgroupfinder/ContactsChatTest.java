@@ -17,7 +17,6 @@ import com.welvavik.bloodgroupfinder.utils.Config;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -134,13 +133,7 @@ public class ContactsChatTest extends AppTestCase {
             }
         });
 
-        List<String> inserted = new ArrayList<>();
-        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int position, int count) {
-                inserted.add(position + " of " + list.getAdapter().getItemCount());
-            }
-        });
+        List<String> inserted = insertions(list);
         say(dan, me, "See you");
         app.sendBroadcast(new Intent(Config.DISPLAY_MESSAGE_ACTION).putExtra(Config.EXTRA_MESSAGE, "See you"));
         assertEquals("See you", text(rows(list, 3).getChildAt(2), R.id.label_message));

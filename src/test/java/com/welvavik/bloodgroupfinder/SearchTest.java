@@ -91,13 +91,7 @@ public class SearchTest extends AppTestCase {
         assertEquals("1.1 km away", text(0, R.id._dis));
         assertEquals("5.6 km away", text(1, R.id._dis));
 
-        List<String> inserted = new ArrayList<>();
-        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int position, int count) {
-                inserted.add(position + " of " + list().getAdapter().getItemCount());
-            }
-        });
+        List<String> inserted = insertions(list());
         home.findViewById(R.id.filter_distance).performClick();
         pick(R.id.ItemC);
         awaitRows("Ben Bplus", "Bea Bplus", "Fay Far");

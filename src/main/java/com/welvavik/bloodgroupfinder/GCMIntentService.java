@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         if(CommonFunctions.typeNotify.equalsIgnoreCase("request_blood"))
         {
             from="";
-            generateNotification2(context, "" + extras.getString("message"));
+            generateBloodRequestNotification(context, "" + extras.getString("message"));
         }
         else
         {if(CommonFunctions.typeNotify.equalsIgnoreCase("chat"))
@@ -238,7 +238,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * Blood-request notification: always shows the full message and is never counted. Fixed id and
      * request code 3, so each new request replaces the last.
      */
-    private static void generateNotification2(Context context, String message) {
+    private static void generateBloodRequestNotification(Context context, String message) {
         int icon = R.drawable.dropi;
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager)

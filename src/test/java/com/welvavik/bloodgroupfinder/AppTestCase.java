@@ -63,7 +63,7 @@ public abstract class AppTestCase {
         }
         app = RuntimeEnvironment.getApplication();
         Preferences.prefs = null;
-        CommonFunctions.gusetActivated = false;
+        CommonFunctions.guestActivated = false;
         Controller.regid = null;
         Controller.latitude = Controller.longitude = 0;
         shadowOf(app).grantPermissions(PERMISSIONS);
@@ -154,13 +154,13 @@ public abstract class AppTestCase {
                 .addFormDataPart("dob", "1990-1-1").addFormDataPart("gender", "0")
                 .addFormDataPart("blood_group", "" + bloodGroup).addFormDataPart("lat", "" + latitude)
                 .addFormDataPart("long", "" + longitude).addFormDataPart("reg_id", "r").build();
-        return new JSONObject(call(new Request.Builder().url(CommonFunctions.hostss + "register").post(body).build()))
+        return new JSONObject(call(new Request.Builder().url(CommonFunctions.services_url + "register").post(body).build()))
                 .getJSONArray("data").getJSONObject(0);
     }
 
     /** A request that another user's phone sends to the server. */
     protected static JSONObject get(String path) throws Exception {
-        return new JSONObject(call(new Request.Builder().url(CommonFunctions.hostss + path).build()));
+        return new JSONObject(call(new Request.Builder().url(CommonFunctions.services_url + path).build()));
     }
 
     private static String call(Request request) throws Exception {

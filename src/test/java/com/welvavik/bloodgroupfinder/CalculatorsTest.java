@@ -51,7 +51,7 @@ public class CalculatorsTest extends AppTestCase {
         assertEquals("O or A", children(dialog, 2, 4));
     }
 
-    /** Picks father and mother (bGroup_n order), taps Done and returns the result. */
+    /** Picks father and mother (bloodGroups order), taps Done and returns the result. */
     static String children(Hereditary dialog, int father, int mother) {
         pick(dialog, R.id.sel_gr, father);
         pick(dialog, R.id.sel_mth, mother);
@@ -78,7 +78,7 @@ public class CalculatorsTest extends AppTestCase {
         return (Hereditary) home.getSupportFragmentManager().findFragmentByTag("hereditary");
     }
 
-    /** Taps a group picker and the given group (bGroup_n order) in its popup menu. */
+    /** Taps a group picker and the given group (bloodGroups order) in its popup menu. */
     static void pick(Hereditary dialog, int picker, int group) {
         dialog.getView().findViewById(picker).performClick();
         ShadowLooper.idleMainLooper();

@@ -51,11 +51,11 @@ public class HomeTest extends AppTestCase {
         login.findViewById(R.id.link_login).performClick();
         assertEquals(0, pager.getCurrentItem());
         login.findViewById(R.id.guest).performClick();
-        assertTrue(CommonFunctions.gusetActivated);
+        assertTrue(CommonFunctions.guestActivated);
         HomeActivity home = next(login, HomeActivity.class);
         // A guest who logs out can log in as a user.
         shadowOf(home).clickMenuItem(R.id.logout);
-        assertFalse(CommonFunctions.gusetActivated);
+        assertFalse(CommonFunctions.guestActivated);
         next(home, LoginRegisterActivity.class);
     }
 

@@ -195,7 +195,7 @@ public class MapsTest extends AppTestCase {
     @Test
     public void guestsSeeMaskedContactsAndCannotCallOrInvite() throws Exception {
         JSONObject gil = account("Gil", 0, 50.0, 10.0);
-        CommonFunctions.gusetActivated = true;
+        CommonFunctions.guestActivated = true;
         MapsActivity maps = openMapSearch(50.0, 10.01);
         GoogleMap map = map(maps);
         waitFor(() -> map.getMarkers().size() == 1);

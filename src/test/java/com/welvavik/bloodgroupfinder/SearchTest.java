@@ -42,7 +42,7 @@ public class SearchTest extends AppTestCase {
 
     /** Logs in the user (null: a guest) with a GPS fix there, opens Search from Home's menu, waits for the rows. */
     private void openSearch(JSONObject user, double lat, double lng, String... rows) throws Exception {
-        if (user == null) CommonFunctions.gusetActivated = true;
+        if (user == null) CommonFunctions.guestActivated = true;
         else logIn(user);
         setLocation(lat, lng);
         home = start(HomeActivity.class, new Intent(app, HomeActivity.class));

@@ -30,7 +30,7 @@ public class About extends AppCompatActivity {
     public  static String domain_name="http://www.app-host.example/";
     public  static String img_url=domain_name+"img/uploads/";
     public static String thumb_url=img_url+"thumbs/";
-    public static String hostss=domain_name+"webservices/";
+    public static String services_url=domain_name+"webservices/";
     /**
      * Page names are appended directly, e.g. Host + "about".
      */
@@ -59,10 +59,10 @@ public class About extends AppCompatActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean x = false;
+        boolean handled = false;
         if (item.getItemId() == android.R.id.home) {
         finish();
-        x=true;
+        handled=true;
         }
         else
         {
@@ -91,9 +91,9 @@ public class About extends AppCompatActivity {
             default:
                 break;
         }
-            x = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return x;
+        return handled;
     }
 
 

@@ -22,7 +22,7 @@ import com.bumptech.glide.Glide;
  * "name" and "image" extras.
  */
 public class ChatActivity extends AppCompatActivity {
-    private FrameLayout basket_container;
+    private FrameLayout container;
     /**
      * Id of the open chat, or "0" when none is open. GCMIntentService compares chat senders to it
      * to drop their notifications.
@@ -33,7 +33,7 @@ public class ChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
         Bundle extras = getIntent().getExtras();
-        basket_container = (FrameLayout)findViewById(R.id.container);
+        container = (FrameLayout)findViewById(R.id.container);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setCustomView(R.layout.bar_conversation);

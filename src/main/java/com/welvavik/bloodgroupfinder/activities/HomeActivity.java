@@ -117,7 +117,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.logout:
                 Preferences.cleanAllPreferences();
-                CommonFunctions.gusetActivated = false;
+                CommonFunctions.guestActivated = false;
                 startActivity(new Intent(this, LoginRegisterActivity.class));
                 finish();
                 break;
@@ -140,7 +140,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void onBloodGroupSelected(int position) {
                         group = position + "";
-                        filterGroup.setText("Group: " + CommonFunctions.bGroup_[position]);
+                        filterGroup.setText("Group: " + CommonFunctions.bloodGroupsWithAll[position]);
                         search.performSearch(group, distance);
                     }
                 });

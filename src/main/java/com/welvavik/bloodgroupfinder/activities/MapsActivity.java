@@ -96,13 +96,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         findViewById(R.id.search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                url = CommonFunctions.hostss + "search?blood_group=" + blood_group + "&distance=" + user_distance + "&user_id=" + userId + "&lat=" + HomeActivity.latitude + "&lng=" + HomeActivity.longitude;
+                url = CommonFunctions.services_url + "search?blood_group=" + blood_group + "&distance=" + user_distance + "&user_id=" + userId + "&lat=" + HomeActivity.latitude + "&lng=" + HomeActivity.longitude;
                 if (marker != null) {
                     marker.remove();
                     mMap.clear();
                     markerList.clear();
                 }
-                methodThatStartsTheAsyncTaskSearch();
+                searchDonors();
             }
         });
         ArrayAdapter aa = new ArrayAdapter(this, R.layout.spinner_item2, BloodGroup);
@@ -134,7 +134,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
         markerList = new ArrayList<>();
-        url = CommonFunctions.hostss + "search?blood_group=" + blood_group + "&distance=" + user_distance + "&user_id=" + userId + "&lat=" + HomeActivity.latitude + "&lng=" + HomeActivity.longitude;
+        url = CommonFunctions.services_url + "search?blood_group=" + blood_group + "&distance=" + user_distance + "&user_id=" + userId + "&lat=" + HomeActivity.latitude + "&lng=" + HomeActivity.longitude;
     }
 
     @Override
@@ -167,7 +167,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     int pos = markerList.indexOf(marker.getId());
                     lastSeenText.setText("Last Seen : "+ users.get(pos).last_login);
                     name_u.setText(users.get(pos).name);
-                    mPlace.setText(CommonFunctions.gusetActivated ? "********" + users.get(pos).contact.substring(users.get(pos).contact.length() - 2) : users.get(pos).contact);
+                    mPlace.setText(CommonFunctions.guestActivated ? "********" + users.get(pos).contact.substring(users.get(pos).contact.length() - 2) : users.get(pos).contact);
                     Glide.with(MapsActivity.this).load(CommonFunctions.thumb_url + users.get(pos).thumb)
                             .asBitmap().placeholder(R.drawable.header_bc).centerCrop().listener(new RequestListener<String, Bitmap>() {
                         @Override
@@ -191,7 +191,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(Marker marker) {
-                    if (CommonFunctions.gusetActivated) {
+                    if (CommonFunctions.guestActivated) {
                         Toast.makeText(MapsActivity.this, "You are not registered, Please register to perform this action", Toast.LENGTH_SHORT).show();
                     } else {
                         marker.hideInfoWindow();
@@ -249,8 +249,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                     String senderid = prefs.getString("preferences_user_id", "");
                                     String recevierId = users.get(pos).id;
                                     name_ = users.get(pos).name;
-                                    rUrl = CommonFunctions.hostss + "sendRequest?user_id=" + senderid + "&receiver_id=" + recevierId;
-                                    methodThatStartsTheAsyncTask();
+                                    rUrl = CommonFunctions.services_url + "sendRequest?user_id=" + senderid + "&receiver_id=" + recevierId;
+                                    sendInvite();
                                     users.get(pos).request_status = "0";
                                 } else {
                                     Toast.makeText(MapsActivity.this, "Request is pending", Toast.LENGTH_SHORT).show();
@@ -263,10 +263,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             });
 
         // The first search runs once the map is there to take its markers.
-        methodThatStartsTheAsyncTaskSearch();
+        searchDonors();
     }
 
-    private void methodThatStartsTheAsyncTask() {
+    private void sendInvite() {
         progress.show();
         new ExecuteServices().execute(rUrl, new ExecuteServices.OnServiceExecute() {
             @Override
@@ -302,7 +302,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
 
-    public void methodThatStartsTheAsyncTaskSearch() {
+    public void searchDonors() {
         progress.show();
         new ExecuteServices().execute(url, new ExecuteServices.OnServiceExecute() {
             @Override

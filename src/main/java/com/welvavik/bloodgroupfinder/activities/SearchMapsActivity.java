@@ -106,7 +106,7 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
                     String DateFormat = "Last Seen : " + users.get(pt).last_login;
                     lastSeenText.setText(DateFormat);
                     name_u.setText(users.get(pt).name);
-                    mPlace.setText(CommonFunctions.gusetActivated?"********"+users.get(pt).contact.substring(users.get(pt).contact.length()-2):users.get(pt).contact);
+                    mPlace.setText(CommonFunctions.guestActivated?"********"+users.get(pt).contact.substring(users.get(pt).contact.length()-2):users.get(pt).contact);
                     Glide.with(SearchMapsActivity.this).load(CommonFunctions.thumb_url+users.get(pt).thumb).asBitmap().placeholder(R.drawable.header_bc).centerCrop().listener(new RequestListener<String, Bitmap>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
@@ -137,7 +137,7 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
                 @Override
                 public void onInfoWindowClick(Marker marker) {
                     marker.hideInfoWindow();
-                    if(CommonFunctions.gusetActivated)
+                    if(CommonFunctions.guestActivated)
                     {
                         Toast.makeText(SearchMapsActivity.this,"You are not registered, Please register to perform this action",
                                 Toast.LENGTH_SHORT).show();
@@ -200,8 +200,8 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
                                     String senderid = Preferences.getSharedPreferences(SearchMapsActivity.this).getString("preferences_user_id", "");
                                     String recevierId = users.get(pos).id;
                                     name_ = users.get(pos).name;
-                                    rUrl = CommonFunctions.hostss + "sendRequest?" + "&user_id=" + senderid + "&receiver_id=" + recevierId;
-                                    methodThatStartsTheAsyncTask();
+                                    rUrl = CommonFunctions.services_url + "sendRequest?" + "&user_id=" + senderid + "&receiver_id=" + recevierId;
+                                    sendInvite();
                                     users.get(pos).request_status = "0";
                                 } else {
                                     Toast.makeText(SearchMapsActivity.this, "Request is pending", Toast.LENGTH_SHORT).show();
@@ -216,7 +216,7 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
     }
     int status = 0;
 
-    private void methodThatStartsTheAsyncTask() {
+    private void sendInvite() {
 
         progress.show();
         ExecuteServices es = new ExecuteServices();

@@ -46,7 +46,7 @@ public class SplashScreen extends Activity {
     final Handler handler = new Handler();
 
     private boolean checkPlayServices() {
-        boolean flag = true;
+        boolean available = true;
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
@@ -54,9 +54,9 @@ public class SplashScreen extends Activity {
                 googleAPI.getErrorDialog(this, result,
                         PLAY_SERVICES_RESOLUTION_REQUEST).show();
             }
-            flag = false;
+            available = false;
         }
-        return flag;
+        return available;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class SplashScreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CommonFunctions.gusetActivated=false;
+        CommonFunctions.guestActivated=false;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -83,7 +83,7 @@ public class SplashScreen extends Activity {
             });
         }else
         {
-            show2();
+            zoomIn();
         }
 
 
@@ -151,7 +151,7 @@ public class SplashScreen extends Activity {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    void show2(){
+    void zoomIn(){
         Animation animation = AnimationUtils.loadAnimation(this,R.anim.zoomin2);
         findViewById(R.id.root).setAnimation(animation);
     }
@@ -205,7 +205,7 @@ public class SplashScreen extends Activity {
         }
     };
 
-    private static final int PERMISSIONS_REQUEST_CAMERA = 100;
+    private static final int PERMISSIONS_REQUEST = 100;
 
     void implementPermissionModel() {
         ArrayList<String> Permissions = new ArrayList<>();
@@ -238,7 +238,7 @@ public class SplashScreen extends Activity {
             initApp();
         } else {
             String[] ar = new String[]{};
-            ActivityCompat.requestPermissions(SplashScreen.this, Permissions.toArray(ar), PERMISSIONS_REQUEST_CAMERA);
+            ActivityCompat.requestPermissions(SplashScreen.this, Permissions.toArray(ar), PERMISSIONS_REQUEST);
         }
     }
 
@@ -246,7 +246,7 @@ public class SplashScreen extends Activity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
+        if (requestCode == PERMISSIONS_REQUEST) {
             ArrayList<String> Permissions = new ArrayList<>();
             boolean allPermit = true;
             if (grantResults.length > 0) {
@@ -262,7 +262,7 @@ public class SplashScreen extends Activity {
                     initApp();
                 } else {
                     String[] ar = new String[]{};
-                    ActivityCompat.requestPermissions(SplashScreen.this, Permissions.toArray(ar), PERMISSIONS_REQUEST_CAMERA);
+                    ActivityCompat.requestPermissions(SplashScreen.this, Permissions.toArray(ar), PERMISSIONS_REQUEST);
                     Toast.makeText(SplashScreen.this, "Please provide all permissions", Toast.LENGTH_SHORT).show();
                 }
             } else {

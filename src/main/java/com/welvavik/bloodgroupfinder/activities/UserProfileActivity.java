@@ -29,9 +29,9 @@ public class UserProfileActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(user.name);
         Glide.with(this).load(CommonFunctions.img_url + user.image).asBitmap().placeholder(R.drawable.tst_profle)
                 .centerCrop().into((ImageView) findViewById(R.id.profile_image));
-        ((TextView) findViewById(R.id.b_gr)).setText(CommonFunctions.bGroup_[Integer.parseInt(user.blood_group)]);
+        ((TextView) findViewById(R.id.b_gr)).setText(CommonFunctions.bloodGroupsWithAll[Integer.parseInt(user.blood_group)]);
         // Guests see only the last two digits, as on the map screens.
-        String contact = CommonFunctions.gusetActivated ? "********" + user.contact.substring(user.contact.length() - 2) : user.contact;
+        String contact = CommonFunctions.guestActivated ? "********" + user.contact.substring(user.contact.length() - 2) : user.contact;
         ((TextView) findViewById(R.id.details)).setText("Contact: " + contact + "\nEmail: " + user.email
                 + "\nDistance: " + user.distance + " km away\nLast donation: " + user.last_donation
                 + "\nDonations: " + user.donation_count);

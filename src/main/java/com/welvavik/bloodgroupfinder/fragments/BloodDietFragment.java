@@ -98,7 +98,7 @@ public class BloodDietFragment extends Fragment {
         // layout.
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(mlLayoutManager);
-        mAdapterRecycler = new AdapterBlogsRecyclerGrid();
+        mAdapterRecycler = new AdapterDietRecyclerGrid();
         // The enclosing NestedScrollView does the scrolling and the RecyclerView lays out every
         // row inside it.
         mRecyclerView.setNestedScrollingEnabled(false);
@@ -130,19 +130,19 @@ public class BloodDietFragment extends Fragment {
         void onFragmentInteraction(Uri uri);
     }
 
-    public class AdapterBlogsRecyclerGrid extends RecyclerView.Adapter<AdapterBlogsRecyclerGrid.ViewHolder> {
+    public class AdapterDietRecyclerGrid extends RecyclerView.Adapter<AdapterDietRecyclerGrid.ViewHolder> {
 
         public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             public TextView group;
             public TextView exer;
             public TextView beneficial;
-            public TextView avoidabe;
+            public TextView avoidable;
             public ViewHolder(View vv) {
                 super(vv);
                 group = (TextView) vv.findViewById(R.id.group);
                 exer = (TextView) vv.findViewById(R.id.excer);
                 beneficial = (TextView)vv.findViewById(R.id.beneficial_food);
-                avoidabe = (TextView)vv.findViewById(R.id.nonbeneficial_food);
+                avoidable = (TextView)vv.findViewById(R.id.nonbeneficial_food);
 
 
             }
@@ -169,7 +169,7 @@ public class BloodDietFragment extends Fragment {
             // Upper-cased for display, e.g. "AB Group" becomes "AB GROUP".
             holder.group.setText(groups[position].toUpperCase());
             holder.beneficial.setText(benif[position]);
-            holder.avoidabe.setText(nbenif[position]);
+            holder.avoidable.setText(nbenif[position]);
             holder.exer.setText(exercise[position]);
         }
 

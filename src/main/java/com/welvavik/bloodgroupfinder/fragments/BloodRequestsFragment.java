@@ -66,10 +66,10 @@ public class BloodRequestsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id","");
             Log.d("Inside onReceive","Inside On Receive");
-            url= CommonFunctions.hostss+"getBloodNotification?blood_group="+ Preferences.getSharedPreferences(getActivity()).getString("preferences_user_blood_group","")+"&lat="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_latitude","")+"&lng="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_longitude","");
+            url= CommonFunctions.services_url+"getBloodNotification?blood_group="+ Preferences.getSharedPreferences(getActivity()).getString("preferences_user_blood_group","")+"&lat="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_latitude","")+"&lng="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_longitude","");
             mAdapterRecycler = new AdapterNotificationsRecyclerGrid();
             viewProgressVisible();
-            methodThatStartsTheAsyncTask();
+            loadBloodRequests();
         }
     };
 
@@ -115,13 +115,13 @@ public class BloodRequestsFragment extends Fragment {
         // Cancels the notification posted under id 3, since this screen now shows its content.
         notificationManager.cancel(3);
         //Creacte url
-        url= CommonFunctions.hostss+"getBloodNotification?blood_group="+ Preferences.getSharedPreferences(getActivity()).getString("preferences_user_blood_group","")+"&lat="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_latitude","")+"&lng="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_longitude","");
+        url= CommonFunctions.services_url+"getBloodNotification?blood_group="+ Preferences.getSharedPreferences(getActivity()).getString("preferences_user_blood_group","")+"&lat="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_latitude","")+"&lng="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_longitude","");
         // The adapter field is static, so each new adapter replaces whatever any earlier instance
         // left there. This one reads this instance's listItems.
         mAdapterRecycler =null;
         mAdapterRecycler = new AdapterNotificationsRecyclerGrid();
         viewProgressVisible();
-        methodThatStartsTheAsyncTask();
+        loadBloodRequests();
     }
 
 
@@ -144,7 +144,7 @@ public class BloodRequestsFragment extends Fragment {
      * Shows the dialog, then fetches the URL. The callback is given the raw response body or a
      * failure signal.
      */
-    public void methodThatStartsTheAsyncTask() {
+    public void loadBloodRequests() {
         mdialog.show();
         new ExecuteServices().execute(url, new ExecuteServices.OnServiceExecute() {
             @Override

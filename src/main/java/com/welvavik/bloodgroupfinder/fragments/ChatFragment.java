@@ -81,10 +81,10 @@ public class ChatFragment extends Fragment {
 		userId = Preferences.getSharedPreferences(getActivity()).getString(
 				"preferences_user_id", "");
 		receiver_id = ChatActivity.currentChatId;
-		url = CommonFunctions.hostss + "getChat?sender_id=" + encodeParam(userId)
+		url = CommonFunctions.services_url + "getChat?sender_id=" + encodeParam(userId)
 				+ "&receiver_id=" + encodeParam(receiver_id);
 
-		methodThatStartsTheAsyncTask();
+		loadChat();
 
 		send_btn.setOnClickListener(new View.OnClickListener() {
 
@@ -107,7 +107,7 @@ public class ChatFragment extends Fragment {
 
 					// msg must be assigned before this call because the send URL is built from it.
 					// Clearing the field afterwards leaves msg unchanged.
-					methodThatStartsTheAsyncTaskToSend();
+					sendMessage();
 					msg_edit.setText("");
 				}
 			}
@@ -125,10 +125,10 @@ public class ChatFragment extends Fragment {
 		super.onDestroyView();
 	}
 
-	protected void methodThatStartsTheAsyncTaskToSend() {
+	protected void sendMessage() {
 
 		ExecuteServices service = new ExecuteServices();
-		service.execute(CommonFunctions.hostss + "sendMessage?sender_id=" + encodeParam(userId)
+		service.execute(CommonFunctions.services_url + "sendMessage?sender_id=" + encodeParam(userId)
 				+ "&receiver_id=" + encodeParam(receiver_id) + "&message=" + encodeParam(msg),
 				new ExecuteServices.OnServiceExecute() {
 
@@ -159,10 +159,10 @@ public class ChatFragment extends Fragment {
 		}
 	}
 
-	public void methodThatStartsTheAsyncTask() {
+	public void loadChat() {
 
 		// The URL is rebuilt on each call, so it always uses the current userId and receiver_id.
-		url = CommonFunctions.hostss + "getChat?sender_id=" + encodeParam(userId)
+		url = CommonFunctions.services_url + "getChat?sender_id=" + encodeParam(userId)
 				+ "&receiver_id=" + encodeParam(receiver_id);
 
 		ExecuteServices service = new ExecuteServices();
@@ -245,7 +245,7 @@ public class ChatFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			methodThatStartsTheAsyncTask();
+			loadChat();
 			
 			new Handler().postDelayed(
 					new Runnable() {

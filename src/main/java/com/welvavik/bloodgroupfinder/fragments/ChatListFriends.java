@@ -107,8 +107,8 @@ public class ChatListFriends extends Fragment {
             }, 100);
             try {
                 String userId = Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id", "");
-                url = CommonFunctions.hostss + "friends?id=" + userId;
-                methodThatStartsTheAsyncTask();
+                url = CommonFunctions.services_url + "friends?id=" + userId;
+                loadFriends();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -161,9 +161,9 @@ public class ChatListFriends extends Fragment {
         }
     }
 
-    public void methodThatStartsTheAsyncTask() {
+    public void loadFriends() {
         String userId = Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id", "");
-        url = CommonFunctions.hostss + "friends?id=" + userId;
+        url = CommonFunctions.services_url + "friends?id=" + userId;
         new ExecuteServices().execute(url, new ExecuteServices.OnServiceExecute() {
             @Override
             public void onServiceExecutedResponse(String response) {
@@ -234,7 +234,7 @@ public class ChatListFriends extends Fragment {
         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1);
         setData();
-        methodThatStartsTheAsyncTask();
+        loadFriends();
     }
 
     RecyclerView mRecyclerView;
@@ -413,7 +413,7 @@ public class ChatListFriends extends Fragment {
                                 .setMessage("Delete " + data.get(getAdapterPosition()).name + " from friend list?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String URL_FEED = CommonFunctions.hostss + "deleteFriend?user_id=" + Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id", "") + "&receiver_id=" + data.get(getAdapterPosition()).id;
+                                        String URL_FEED = CommonFunctions.services_url + "deleteFriend?user_id=" + Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id", "") + "&receiver_id=" + data.get(getAdapterPosition()).id;
                                         selPos = getAdapterPosition();
                                         new DeleteDisplay().execute(URL_FEED, data.get(getAdapterPosition()).id);
                                     }
@@ -500,8 +500,8 @@ public class ChatListFriends extends Fragment {
         if (refreshChanges) {
             refreshChanges = false;
             String userId = Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id", "");
-            url = CommonFunctions.hostss + "friends?id=" + userId;
-            methodThatStartsTheAsyncTask();
+            url = CommonFunctions.services_url + "friends?id=" + userId;
+            loadFriends();
         } else {
             fromRef = null;
         }

@@ -30,7 +30,7 @@ public class Hereditary extends DialogFragment {
     public static final String[] res_default = {"O+ or O- or B+ or B-",
             "B+, Ab+", "B+, B-, O+, O-"};
     /**
-     * Indexes 0..7 into CommonFunctions.bGroup_n, set in menu order gr1..gr8. Only selection1 is
+     * Indexes 0..7 into CommonFunctions.bloodGroups, set in menu order gr1..gr8. Only selection1 is
      * read in modes 1 and 2.
      */
     int selection1 = 0, selection2 = 0;
@@ -239,73 +239,73 @@ public class Hereditary extends DialogFragment {
                     case R.id.gr1:
                         if (isFirst) {
                             selection1 = 0;
-                            bldTxt1.setText(CommonFunctions.bGroup_n[selection1]);
+                            bldTxt1.setText(CommonFunctions.bloodGroups[selection1]);
                         } else {
                             selection2 = 0;
-                            bldTxt2.setText(CommonFunctions.bGroup_n[selection2]);
+                            bldTxt2.setText(CommonFunctions.bloodGroups[selection2]);
                         }
                         break;
                     case R.id.gr2:
                         if (isFirst) {
                             selection1 = 1;
-                            bldTxt1.setText(CommonFunctions.bGroup_n[selection1]);
+                            bldTxt1.setText(CommonFunctions.bloodGroups[selection1]);
                         } else {
                             selection2 = 1;
-                            bldTxt2.setText(CommonFunctions.bGroup_n[selection2]);
+                            bldTxt2.setText(CommonFunctions.bloodGroups[selection2]);
                         }
                         break;
                     case R.id.gr3:
                         if (isFirst) {
                             selection1 = 2;
-                            bldTxt1.setText(CommonFunctions.bGroup_n[selection1]);
+                            bldTxt1.setText(CommonFunctions.bloodGroups[selection1]);
                         } else {
                             selection2 = 2;
-                            bldTxt2.setText(CommonFunctions.bGroup_n[selection2]);
+                            bldTxt2.setText(CommonFunctions.bloodGroups[selection2]);
                         }
                         break;
                     case R.id.gr4:
                         if (isFirst) {
                             selection1 = 3;
-                            bldTxt1.setText(CommonFunctions.bGroup_n[selection1]);
+                            bldTxt1.setText(CommonFunctions.bloodGroups[selection1]);
                         } else {
                             selection2 = 3;
-                            bldTxt2.setText(CommonFunctions.bGroup_n[selection2]);
+                            bldTxt2.setText(CommonFunctions.bloodGroups[selection2]);
                         }
                         break;
                     case R.id.gr5:
                         if (isFirst) {
                             selection1 = 4;
-                            bldTxt1.setText(CommonFunctions.bGroup_n[selection1]);
+                            bldTxt1.setText(CommonFunctions.bloodGroups[selection1]);
                         } else {
                             selection2 = 4;
-                            bldTxt2.setText(CommonFunctions.bGroup_n[selection2]);
+                            bldTxt2.setText(CommonFunctions.bloodGroups[selection2]);
                         }
                         break;
                     case R.id.gr6:
                         if (isFirst) {
                             selection1 = 5;
-                            bldTxt1.setText(CommonFunctions.bGroup_n[selection1]);
+                            bldTxt1.setText(CommonFunctions.bloodGroups[selection1]);
                         } else {
                             selection2 = 5;
-                            bldTxt2.setText(CommonFunctions.bGroup_n[selection2]);
+                            bldTxt2.setText(CommonFunctions.bloodGroups[selection2]);
                         }
                         break;
                     case R.id.gr7:
                         if (isFirst) {
                             selection1 = 6;
-                            bldTxt1.setText(CommonFunctions.bGroup_n[selection1]);
+                            bldTxt1.setText(CommonFunctions.bloodGroups[selection1]);
                         } else {
                             selection2 = 6;
-                            bldTxt2.setText(CommonFunctions.bGroup_n[selection2]);
+                            bldTxt2.setText(CommonFunctions.bloodGroups[selection2]);
                         }
                         break;
                     case R.id.gr8:
                         if (isFirst) {
                             selection1 = 7;
-                            bldTxt1.setText(CommonFunctions.bGroup_n[selection1]);
+                            bldTxt1.setText(CommonFunctions.bloodGroups[selection1]);
                         } else {
                             selection2 = 7;
-                            bldTxt2.setText(CommonFunctions.bGroup_n[selection2]);
+                            bldTxt2.setText(CommonFunctions.bloodGroups[selection2]);
                         }
                         break;
                 }

@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
         mRecyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(mlLayoutManager);
-        mAdapterRecycler = new AdapterBlogsRecyclerGrid();
+        mAdapterRecycler = new AdapterFactsRecyclerGrid();
         // The list does not scroll on its own; the enclosing NestedScrollView scrolls it with the
         // rest of the page.
         mRecyclerView.setNestedScrollingEnabled(false);
@@ -109,7 +109,7 @@ public class HomeFragment extends Fragment {
         super.onDetach();
     }
 
-    public class AdapterBlogsRecyclerGrid extends RecyclerView.Adapter<HomeFragment.AdapterBlogsRecyclerGrid.ViewHolder> {
+    public class AdapterFactsRecyclerGrid extends RecyclerView.Adapter<HomeFragment.AdapterFactsRecyclerGrid.ViewHolder> {
 
 
         // Provide a reference to the views for each data item
@@ -154,7 +154,7 @@ public class HomeFragment extends Fragment {
 
         // Create new views (invoked by the layout manager)
         @Override
-        public AdapterBlogsRecyclerGrid.ViewHolder onCreateViewHolder(ViewGroup parent,
+        public AdapterFactsRecyclerGrid.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                                       int viewType) {
 
             // create a new view

@@ -91,7 +91,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 ((LoginRegisterActivity) getActivity()).setPage(1);
                 break;
             case R.id.guest:
-                CommonFunctions.gusetActivated = true;
+                CommonFunctions.guestActivated = true;
                 startActivity(new Intent(getActivity(), HomeActivity.class));
                 getActivity().finish();
                 break;
@@ -122,7 +122,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 .addFormDataPart("password", password)
                 .addFormDataPart("reg_id", Controller.regid)
                 .build();
-        Request request = new Request.Builder().url(CommonFunctions.hostss + "login").post(requestBody).build();
+        Request request = new Request.Builder().url(CommonFunctions.services_url + "login").post(requestBody).build();
         pd.show();
         Controller.httpClient.newCall(request).enqueue(new Callback() {
             @Override

@@ -70,7 +70,7 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback {
         setStyle(STYLE_NO_FRAME, R.style.AppTheme_NoActionBarD);
         // The lookup starts in onCreate, before the view exists. The map is requested only once a
         // response has arrived.
-        final String URL_FEED = CommonFunctions.hostss + "getLocation?id=" + uid;
+        final String URL_FEED = CommonFunctions.services_url + "getLocation?id=" + uid;
         new ExecuteServices().execute(URL_FEED
                 , new ExecuteServices.OnServiceExecute() {
                     @Override
@@ -147,10 +147,10 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        LatLng sydney = new LatLng(lat, longi);
+        LatLng location = new LatLng(lat, longi);
         // The marker is titled with the name argument and can be dragged.
-        myMarker = googleMap.addMarker(new MarkerOptions().position(sydney).title(Name).draggable(true));
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+        myMarker = googleMap.addMarker(new MarkerOptions().position(location).title(Name).draggable(true));
+        mMap.moveCamera(CameraUpdateFactory.newLatLng(location));
         // Zoom level 18 is applied after the camera is centred on the point.
         mMap.animateCamera(CameraUpdateFactory.zoomTo(18.0f));
     }

@@ -268,9 +268,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onBloodGroupSelected(int pos) {
                         // The server receives the list index as a string, not the label from
-                        // bGroup_.
+                        // bloodGroupsWithAll.
                         bGroup = pos + "";
-                        input_bGroup.setText(CommonFunctions.bGroup_[pos]);
+                        input_bGroup.setText(CommonFunctions.bloodGroupsWithAll[pos]);
                     }
                 });
                 sel.selectBloodGroup(v, true);
@@ -298,7 +298,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 }
                 if (Controller.latitude != 0d && Controller.longitude != 0d) {
                     if (validate()) {
-                        String url = CommonFunctions.hostss + "register";
+                        String url = CommonFunctions.services_url + "register";
                         // With no registration id yet, this tap only shows the dialog and requests
                         // an id, and nothing is sent. mHandleMessageReceiver closes the dialog
                         // later, and the user must tap again to submit.
@@ -307,7 +307,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                             Controller.setRegID();
                         } else {
                             try {
-                                doGetRequest(url, Controller.regid, contact_, password);
+                                postRegistration(url, Controller.regid, contact_, password);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -368,7 +368,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         return valid;
     }
 
-    void doGetRequest(final String url, final String regId, final String contact, final String password) throws IOException {
+    void postRegistration(final String url, final String regId, final String contact, final String password) throws IOException {
         // These part names are the field names posted to the register endpoint. Coordinates are
         // sent as the default double-to-string form.
         RequestBody requestBody = new MultipartBody.Builder()

@@ -59,8 +59,8 @@ public class RequestBloodAdmin extends Fragment {
     EditText bloodGr;
     EditText msg;
     /**
-     * Index into CommonFunctions.bGroup_, set by setGroup. It defaults to 0, so a request sent
-     * without picking a group uses index 0.
+     * Index into CommonFunctions.bloodGroupsWithAll, set by setGroup. It defaults to 0, so a
+     * request sent without picking a group uses index 0.
      */
     int pos = 0;
     boolean isGpsDialogShow = false;
@@ -227,7 +227,7 @@ public class RequestBloodAdmin extends Fragment {
         final EditText input_msg = (EditText) dialoglayout.findViewById(R.id.pass);
         // Prefills a message from the selected group label and the address, which the user can
         // edit before sending.
-        input_msg.setText("I need " + CommonFunctions.bGroup_[pos] + " at " + address);
+        input_msg.setText("I need " + CommonFunctions.bloodGroupsWithAll[pos] + " at " + address);
 
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder3 = new android.support.v7.app.AlertDialog.Builder(getActivity());
         final android.support.v7.app.AlertDialog dialog = alertDialogBuilder3.setView(dialoglayout).create();
@@ -262,7 +262,7 @@ public class RequestBloodAdmin extends Fragment {
                     // blood_group is sent as the numeric index pos, not the label. Text values go
                     // through encodeParam so spaces and '&' in the address or message cannot break
                     // the query.
-                    service.execute(CommonFunctions.hostss +
+                    service.execute(CommonFunctions.services_url +
                                     "generateBloodRequest?user_id=" + encodeParam(Preferences.getSharedPreferences(RequestBloodAdmin.this.getActivity()).getString("preferences_user_id", "")) +
                                     "&blood_group=" + pos +
                                     "&location=" + encodeParam(address) +
@@ -288,10 +288,10 @@ public class RequestBloodAdmin extends Fragment {
                                                 viewProgressGone();
                                                 if (result[0].equalsIgnoreCase("1")) {
                                                     // A duration argument of 0 is Toast.LENGTH_SHORT.
-                                                    Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bGroup_[pos] + "send successfully", 0).show();
+                                                    Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + "send successfully", 0).show();
                                                     ((HomeActivity) RequestBloodAdmin.this.getActivity()).onBackPressed();
                                                 } else {
-                                                    Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bGroup_[pos] + " failed", 0).show();
+                                                    Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + " failed", 0).show();
                                                 }
                                             }
                                         });
@@ -305,7 +305,7 @@ public class RequestBloodAdmin extends Fragment {
                                             @Override
                                             public void run() {
                                                 viewProgressGone();
-                                                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bGroup_[pos] + " failed", 0).show();
+                                                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + " failed", 0).show();
                                             }
                                         });
                                     }
@@ -327,12 +327,12 @@ public class RequestBloodAdmin extends Fragment {
     }
 
     /**
-     * resGroup must be a valid index into CommonFunctions.bGroup_, or the lookup throws
+     * resGroup must be a valid index into CommonFunctions.bloodGroupsWithAll, or the lookup throws
      * ArrayIndexOutOfBoundsException.
      */
     public void setGroup(int resGroup) {
         this.pos = resGroup;
-        this.bloodGr.setText(CommonFunctions.bGroup_[resGroup]);
+        this.bloodGr.setText(CommonFunctions.bloodGroupsWithAll[resGroup]);
     }
 
     /**
@@ -671,10 +671,10 @@ public class RequestBloodAdmin extends Fragment {
             viewProgressGone();
             if (result.equalsIgnoreCase("1")) {
 
-                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bGroup_[pos] + "send successfully", 0).show();
+                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + "send successfully", 0).show();
                 ((HomeActivity) getActivity()).onBackPressed();
             } else {
-                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bGroup_[pos] + " failed", 0).show();
+                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + " failed", 0).show();
             }
         }
     }

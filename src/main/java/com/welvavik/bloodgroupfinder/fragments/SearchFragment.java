@@ -103,7 +103,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         userId= Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id",null);
         // Values are concatenated into the query without encoding. The location is read from
         // HomeActivity at this moment. A null userId becomes the text "null".
-        String url= CommonFunctions.hostss+"search?&blood_group="+bloodGroup+"&distance="+uDistance+"&user_id="+userId+"&lat="+HomeActivity.latitude+"&lng="+HomeActivity.longitude;
+        String url= CommonFunctions.services_url+"search?&blood_group="+bloodGroup+"&distance="+uDistance+"&user_id="+userId+"&lat="+HomeActivity.latitude+"&lng="+HomeActivity.longitude;
         try {
             getSearchData(url);
         } catch (IOException e) {
@@ -224,7 +224,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
      */
     public void performSearch(String bGroup,String dis_){
         userId= Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id",null);
-        String url= CommonFunctions.hostss+"search?&blood_group="+bGroup+"&distance="+dis_+"&user_id="+userId+"&lat="+HomeActivity.latitude+"&lng="+HomeActivity.longitude;
+        String url= CommonFunctions.services_url+"search?&blood_group="+bGroup+"&distance="+dis_+"&user_id="+userId+"&lat="+HomeActivity.latitude+"&lng="+HomeActivity.longitude;
         try {
             getSearchData(url);
         } catch (IOException e) {
@@ -248,7 +248,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 invite.setOnClickListener(this);
                 // In guest mode the invite and call buttons are hidden. The click handlers check
                 // guest mode again as well.
-                if(CommonFunctions.gusetActivated)
+                if(CommonFunctions.guestActivated)
                 {
                     invite.setVisibility(View.GONE);
                     call.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     // uses the same string to choose the call icon.
                     if (user.contact.equalsIgnoreCase("**********")) {
                         Toast.makeText(getActivity(), "DND!", Toast.LENGTH_SHORT).show();
-                    } else if(CommonFunctions.gusetActivated){
+                    } else if(CommonFunctions.guestActivated){
                         Toast.makeText(getActivity(), "You are not registered, Please register to call this user", Toast.LENGTH_SHORT).show();
                     } else {
                         new AlertDialog.Builder(getActivity())
@@ -306,7 +306,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
          * request.
          */
         void sendRequest(final User user,final int pos){
-            if(CommonFunctions.gusetActivated)
+            if(CommonFunctions.guestActivated)
             {
                 Toast.makeText(getActivity(),"You are not registered, Please register to invite this user",Toast.LENGTH_LONG).show();
             }else {
@@ -338,9 +338,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                         String name = user.name;
                         // The sender and receiver ids are concatenated raw. A null sender id
                         // becomes "null".
-                        String rUrl = CommonFunctions.hostss + "sendRequest?user_id=" + senderid + "&receiver_id=" + recevierId;
+                        String rUrl = CommonFunctions.services_url + "sendRequest?user_id=" + senderid + "&receiver_id=" + recevierId;
 
-                        methodThatStartsTheAsyncTask(rUrl, user, pos);
+                        sendInvite(rUrl, user, pos);
                         dialog.dismiss();
                     }
                 });
@@ -351,7 +351,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
          * Shows progress for the request. A JSON reply updates the row, and a reply that does not
          * parse or a failure shows a failure toast.
          */
-        private void methodThatStartsTheAsyncTask(String url,final User user,final int pos){
+        private void sendInvite(String url,final User user,final int pos){
             progress.show();
             new ExecuteServices().execute(url, new ExecuteServices.OnServiceExecute() {
                 @Override
@@ -409,17 +409,17 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
             Glide.with(SearchFragment.this).load(CommonFunctions.img_url+dataUser.get(position).image).asBitmap().placeholder(R.drawable.tst_profle)
                     .centerCrop().into(holder.avatar);
-            // blood_group must parse to an int that is a valid index into CommonFunctions.bGroup_.
-            // Otherwise binding throws.
+            // blood_group must parse to an int that is a valid index into
+            // CommonFunctions.bloodGroupsWithAll. Otherwise binding throws.
             int i=Integer.parseInt(dataUser.get(position).blood_group);
-            holder.bgroup.setText(CommonFunctions.bGroup_[i]);
+            holder.bgroup.setText(CommonFunctions.bloodGroupsWithAll[i]);
             if(dataUser.get(position).contact.equalsIgnoreCase("**********"))
                 holder.call.setImageResource(R.drawable.adam);
             else
                 holder.call.setImageResource(R.drawable.call);
             // Status mapping: "2" or "3" shows Invite, "0" shows Pending, and "4" or any other
             // value hides the button. Guests never see it.
-            holder.invite.setVisibility(CommonFunctions.gusetActivated ? View.GONE : View.VISIBLE);
+            holder.invite.setVisibility(CommonFunctions.guestActivated ? View.GONE : View.VISIBLE);
             if (dataUser.get(position).request_status.equalsIgnoreCase("2") || dataUser.get(position).request_status.equalsIgnoreCase("3")) {
                 holder.invite.setText("Invite");
                 holder.invite.setTextColor(Color.WHITE);

@@ -13,18 +13,18 @@ public class CommonFunctions {
     /**
      * True while the app is used as a guest: calls and invitations are refused.
      */
-    public static boolean gusetActivated = false;
+    public static boolean guestActivated = false;
     public static String img_url = About.img_url;
     public static String thumb_url = About.thumb_url;
-    public static String hostss = About.hostss;
+    public static String services_url = About.services_url;
     /**
      * Blood groups in the order the server codes them 0..7.
      */
-    public static String[] bGroup_n = {"B+", "B-", "A+", "A-", "O+", "O-", "AB+", "AB-"};
+    public static String[] bloodGroups = {"B+", "B-", "A+", "A-", "O+", "O-", "AB+", "AB-"};
     /**
      * The same groups as labels; index 8 stands for all groups.
      */
-    public static String[] bGroup_ = {"B+", "B-", "A+", "A-", "O+", "O-", "AB+", "AB-", "ALL"};
+    public static String[] bloodGroupsWithAll = {"B+", "B-", "A+", "A-", "O+", "O-", "AB+", "AB-", "ALL"};
 
     public static int dp(float dp) {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);

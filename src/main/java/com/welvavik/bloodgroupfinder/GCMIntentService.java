@@ -15,6 +15,7 @@ import com.welvavik.bloodgroupfinder.activities.ChatActivity;
 import com.welvavik.bloodgroupfinder.activities.SplashScreen;
 import com.welvavik.bloodgroupfinder.application.Controller;
 import com.welvavik.bloodgroupfinder.utils.CommonFunctions;
+import com.welvavik.bloodgroupfinder.utils.Config;
 import com.welvavik.bloodgroupfinder.utils.Preferences;
 import com.google.android.gcm.GCMBaseIntentService;
 
@@ -54,7 +55,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     String from = "";
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(Config.GOOGLE_SENDER_ID);
     }
 
     /**
@@ -74,9 +75,9 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     boolean checkLogin()
     {
-        String userName = Preferences.getSharedPreferences(getApplicationContext()).getString("preferences_user_name", null);
-        String userId = Preferences.getSharedPreferences(getApplicationContext()).getString("preferences_user_id", null);
-        String password = Preferences.getSharedPreferences(getApplicationContext()).getString("preferences_user_password", null);
+        String userName = Preferences.getSharedPreferences(getApplicationContext()).getString(Preferences.USER_NAME, null);
+        String userId = Preferences.getSharedPreferences(getApplicationContext()).getString(Preferences.USER_ID, null);
+        String password = Preferences.getSharedPreferences(getApplicationContext()).getString(Preferences.USER_PASSWORD, null);
         return !TextUtils.isEmpty(userName) && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(password);
     }
     /**
@@ -98,7 +99,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (aController == null)
             aController = (Controller) getApplicationContext();
         Bundle extras = intent.getExtras();
-        Log.i("GCMIntentService", "Received message" + extras.toString()+"  "+extras.getString("message"));
+        Log.i(TAG, "Received message" + extras.toString()+"  "+extras.getString("message"));
 
         aController.displayMessageOnScreen(context, extras.getString("message"));
 
@@ -135,7 +136,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onDeletedMessages(Context context, int total) {
         if (aController == null)
             aController = (Controller) getApplicationContext();
-        Log.e("GCMIntentService", "Received deleted messages notification");
+        Log.e(TAG, "Received deleted messages notification");
         String message = getString(R.string.gcm_deleted, total);
         aController.displayMessageOnScreen(context, message);
         // notifies user
@@ -149,7 +150,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     public void onError(Context context, String errorId) {
         if (aController == null)
             aController = (Controller) getApplicationContext();
-        Log.i("GCMIntentService", "Received error: " + errorId);
+        Log.i(TAG, "Received error: " + errorId);
         aController.displayMessageOnScreen(context, getString(R.string.gcm_error, errorId));
     }
 
@@ -158,7 +159,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (aController == null)
             aController = (Controller) getApplicationContext();
         // log message
-        Log.i("GCMIntentService", "Received recoverable error: " + errorId);
+        Log.i(TAG, "Received recoverable error: " + errorId);
         aController.displayMessageOnScreen(context, getString(R.string.gcm_recoverable_error, errorId));
         // The base class result decides whether the library retries.
         return super.onRecoverableError(context, errorId);

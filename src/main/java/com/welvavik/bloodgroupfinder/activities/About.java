@@ -2,6 +2,7 @@ package com.welvavik.bloodgroupfinder.activities;
 
 import android.annotation.TargetApi;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -157,7 +158,7 @@ public class About extends AppCompatActivity {
             }
 
             @Override
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err) {
                 hasError=true;
                 // The newer callback routes through the legacy one so both paths set the same

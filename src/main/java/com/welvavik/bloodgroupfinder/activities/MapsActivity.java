@@ -86,7 +86,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         blood_spin = (Spinner) findViewById(R.id.sel_gr);
         distance_spin = (Spinner) findViewById(R.id.sel_dis);
         SharedPreferences prefs = Preferences.getSharedPreferences(this);
-        final String userId = prefs.getString("preferences_user_id", null);
+        final String userId = prefs.getString(Preferences.USER_ID, null);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,7 +246,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             public void onClick(View v) {
                                 if (status == 0) {
                                     SharedPreferences prefs = Preferences.getSharedPreferences(MapsActivity.this);
-                                    String senderid = prefs.getString("preferences_user_id", "");
+                                    String senderid = prefs.getString(Preferences.USER_ID, "");
                                     String recevierId = users.get(pos).id;
                                     name_ = users.get(pos).name;
                                     rUrl = CommonFunctions.services_url + "sendRequest?user_id=" + senderid + "&receiver_id=" + recevierId;

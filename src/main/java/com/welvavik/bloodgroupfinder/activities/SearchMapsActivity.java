@@ -197,7 +197,7 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
                             @Override
                             public void onClick(View v) {
                                 if (status == 0) {
-                                    String senderid = Preferences.getSharedPreferences(SearchMapsActivity.this).getString("preferences_user_id", "");
+                                    String senderid = Preferences.getSharedPreferences(SearchMapsActivity.this).getString(Preferences.USER_ID, "");
                                     String recevierId = users.get(pos).id;
                                     name_ = users.get(pos).name;
                                     rUrl = CommonFunctions.services_url + "sendRequest?" + "&user_id=" + senderid + "&receiver_id=" + recevierId;

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.welvavik.bloodgroupfinder.R;
 import com.welvavik.bloodgroupfinder.application.Controller;
 import com.welvavik.bloodgroupfinder.utils.CommonFunctions;
+import com.welvavik.bloodgroupfinder.utils.Config;
 import com.welvavik.bloodgroupfinder.utils.Preferences;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.common.ConnectionResult;
@@ -75,7 +76,7 @@ public class SplashScreen extends Activity {
         setContentView(R.layout.activity_splash_screen);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             findViewById(R.id.root).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-                @TargetApi(21)
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     show(findViewById(R.id.root));
@@ -106,9 +107,9 @@ public class SplashScreen extends Activity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final String name = Preferences.getSharedPreferences(SplashScreen.this).getString("preferences_user_name", null);
-                    String id = Preferences.getSharedPreferences(SplashScreen.this).getString("preferences_user_id", null);
-                    String password = Preferences.getSharedPreferences(SplashScreen.this).getString("preferences_user_password", null);
+                    final String name = Preferences.getSharedPreferences(SplashScreen.this).getString(Preferences.USER_NAME, null);
+                    String id = Preferences.getSharedPreferences(SplashScreen.this).getString(Preferences.USER_ID, null);
+                    String password = Preferences.getSharedPreferences(SplashScreen.this).getString(Preferences.USER_PASSWORD, null);
                     if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(id) && !TextUtils.isEmpty(password)) {
                         Intent mainIntent = new Intent(SplashScreen.this, HomeActivity.class);
                         SplashScreen.this.startActivity(mainIntent);
@@ -146,7 +147,7 @@ public class SplashScreen extends Activity {
         regid = regId;
         Log.d("the reg id is", "regId - " + (regId.equals("") ? "none" : "received"));
         if (regId.equals("")) {
-            GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+            GCMRegistrar.register(this, Config.GOOGLE_SENDER_ID);
         }
     }
 

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.welvavik.bloodgroupfinder.R;
 import com.welvavik.bloodgroupfinder.utils.CommonFunctions;
+import com.welvavik.bloodgroupfinder.utils.Config;
 import com.welvavik.bloodgroupfinder.utils.ExecuteServices;
 import com.welvavik.bloodgroupfinder.utils.Preferences;
 import com.bumptech.glide.Glide;
@@ -64,9 +65,9 @@ public class BloodRequestsFragment extends Fragment {
     private final BroadcastReceiver mHandleMessageReceiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id","");
+            Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_ID,"");
             Log.d("Inside onReceive","Inside On Receive");
-            url= CommonFunctions.services_url+"getBloodNotification?blood_group="+ Preferences.getSharedPreferences(getActivity()).getString("preferences_user_blood_group","")+"&lat="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_latitude","")+"&lng="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_longitude","");
+            url= CommonFunctions.services_url+"getBloodNotification?blood_group="+ Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_BLOOD_GROUP,"")+"&lat="+Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_LATITUDE,"")+"&lng="+Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_LONGITUDE,"");
             mAdapterRecycler = new AdapterNotificationsRecyclerGrid();
             viewProgressVisible();
             loadBloodRequests();
@@ -108,14 +109,14 @@ public class BloodRequestsFragment extends Fragment {
         mdialog.setMessage("Please wait...");
         mdialog.setCancelable(true);
         //Register broadcast reciver
-        getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.welvavik.bloodgroupfinder.NotificationActivity"));
-        Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id","");
+        getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter(Config.DISPLAY_MESSAGE_ACTION));
+        Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_ID,"");
         //Dismiss notification
         NotificationManager notificationManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels the notification posted under id 3, since this screen now shows its content.
         notificationManager.cancel(3);
         //Creacte url
-        url= CommonFunctions.services_url+"getBloodNotification?blood_group="+ Preferences.getSharedPreferences(getActivity()).getString("preferences_user_blood_group","")+"&lat="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_latitude","")+"&lng="+Preferences.getSharedPreferences(getActivity()).getString("preferences_user_longitude","");
+        url= CommonFunctions.services_url+"getBloodNotification?blood_group="+ Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_BLOOD_GROUP,"")+"&lat="+Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_LATITUDE,"")+"&lng="+Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_LONGITUDE,"");
         // The adapter field is static, so each new adapter replaces whatever any earlier instance
         // left there. This one reads this instance's listItems.
         mAdapterRecycler =null;

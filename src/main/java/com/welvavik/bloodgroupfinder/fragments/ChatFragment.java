@@ -21,6 +21,7 @@ import com.welvavik.bloodgroupfinder.R;
 import com.welvavik.bloodgroupfinder.activities.ChatActivity;
 import com.welvavik.bloodgroupfinder.models.Message;
 import com.welvavik.bloodgroupfinder.utils.CommonFunctions;
+import com.welvavik.bloodgroupfinder.utils.Config;
 import com.welvavik.bloodgroupfinder.utils.ExecuteServices;
 import com.welvavik.bloodgroupfinder.utils.Preferences;
 
@@ -79,7 +80,7 @@ public class ChatFragment extends Fragment {
 		send_btn = (ImageView) rootView.findViewById(R.id.send_btn);
 
 		userId = Preferences.getSharedPreferences(getActivity()).getString(
-				"preferences_user_id", "");
+				Preferences.USER_ID, "");
 		receiver_id = ChatActivity.currentChatId;
 		url = CommonFunctions.services_url + "getChat?sender_id=" + encodeParam(userId)
 				+ "&receiver_id=" + encodeParam(receiver_id);
@@ -114,7 +115,7 @@ public class ChatFragment extends Fragment {
 		});
 
 		getActivity().registerReceiver(mHandleMessageReceiver,
-				new IntentFilter("com.welvavik.bloodgroupfinder.NotificationActivity"));
+				new IntentFilter(Config.DISPLAY_MESSAGE_ACTION));
 
 		return rootView;
 	}

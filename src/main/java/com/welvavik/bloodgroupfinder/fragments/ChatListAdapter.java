@@ -54,7 +54,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
 
         // Falls back to an empty string when no user id is stored. In that case neither branch in
         // onBindViewHolder matches.
-        userId = Preferences.getSharedPreferences(ctx).getString("preferences_user_id", "");
+        userId = Preferences.getSharedPreferences(ctx).getString(Preferences.USER_ID, "");
 
     }
 

@@ -36,6 +36,7 @@ import com.welvavik.bloodgroupfinder.R;
 import com.welvavik.bloodgroupfinder.activities.ChatActivity;
 import com.welvavik.bloodgroupfinder.models.FriendListObj;
 import com.welvavik.bloodgroupfinder.utils.CommonFunctions;
+import com.welvavik.bloodgroupfinder.utils.Config;
 import com.welvavik.bloodgroupfinder.utils.ExecuteServices;
 import com.welvavik.bloodgroupfinder.utils.Preferences;
 import com.bumptech.glide.Glide;
@@ -106,7 +107,7 @@ public class ChatListFriends extends Fragment {
                 }
             }, 100);
             try {
-                String userId = Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id", "");
+                String userId = Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_ID, "");
                 url = CommonFunctions.services_url + "friends?id=" + userId;
                 loadFriends();
             } catch (Exception e) {
@@ -162,7 +163,7 @@ public class ChatListFriends extends Fragment {
     }
 
     public void loadFriends() {
-        String userId = Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id", "");
+        String userId = Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_ID, "");
         url = CommonFunctions.services_url + "friends?id=" + userId;
         new ExecuteServices().execute(url, new ExecuteServices.OnServiceExecute() {
             @Override
@@ -220,7 +221,7 @@ public class ChatListFriends extends Fragment {
     public void setData() {
         if (getActivity() != null) {
             getActivity().registerReceiver(mHandleMessageReceiver,
-                    new IntentFilter("com.welvavik.bloodgroupfinder.NotificationActivity"));
+                    new IntentFilter(Config.DISPLAY_MESSAGE_ACTION));
         }
         mAdapterRecycler = new AdapterFriendsRecyclerGrid();
         mRecyclerView.setAdapter(mAdapterRecycler);
@@ -413,7 +414,7 @@ public class ChatListFriends extends Fragment {
                                 .setMessage("Delete " + data.get(getAdapterPosition()).name + " from friend list?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String URL_FEED = CommonFunctions.services_url + "deleteFriend?user_id=" + Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id", "") + "&receiver_id=" + data.get(getAdapterPosition()).id;
+                                        String URL_FEED = CommonFunctions.services_url + "deleteFriend?user_id=" + Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_ID, "") + "&receiver_id=" + data.get(getAdapterPosition()).id;
                                         selPos = getAdapterPosition();
                                         new DeleteDisplay().execute(URL_FEED, data.get(getAdapterPosition()).id);
                                     }
@@ -499,7 +500,7 @@ public class ChatListFriends extends Fragment {
         super.onResume();
         if (refreshChanges) {
             refreshChanges = false;
-            String userId = Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id", "");
+            String userId = Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_ID, "");
             url = CommonFunctions.services_url + "friends?id=" + userId;
             loadFriends();
         } else {

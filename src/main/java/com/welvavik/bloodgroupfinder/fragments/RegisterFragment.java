@@ -38,6 +38,7 @@ import com.welvavik.bloodgroupfinder.activities.HomeActivity;
 import com.welvavik.bloodgroupfinder.activities.LoginRegisterActivity;
 import com.welvavik.bloodgroupfinder.application.Controller;
 import com.welvavik.bloodgroupfinder.utils.CommonFunctions;
+import com.welvavik.bloodgroupfinder.utils.Config;
 import com.welvavik.bloodgroupfinder.utils.Preferences;
 import com.welvavik.bloodgroupfinder.utils.SelectMenus;
 import com.google.android.gcm.GCMRegistrar;
@@ -110,7 +111,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         // The action string must match the one the sender broadcasts; the receiver is unregistered
         // in onDestroy.
         getActivity().registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.welvavik.bloodgroupfinder.NotificationActivity"));
+                new IntentFilter(Config.DISPLAY_MESSAGE_ACTION));
         return root;
     }
 

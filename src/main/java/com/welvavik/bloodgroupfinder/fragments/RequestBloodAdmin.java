@@ -97,7 +97,7 @@ public class RequestBloodAdmin extends Fragment {
         this.alertDialog.setMessage("GPS is not enabled. Do you want to go to settings menu?");
         this.alertDialog.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 RequestBloodAdmin.this.getActivity().startActivity(intent);
             }
         });
@@ -263,7 +263,7 @@ public class RequestBloodAdmin extends Fragment {
                     // through encodeParam so spaces and '&' in the address or message cannot break
                     // the query.
                     service.execute(CommonFunctions.services_url +
-                                    "generateBloodRequest?user_id=" + encodeParam(Preferences.getSharedPreferences(RequestBloodAdmin.this.getActivity()).getString("preferences_user_id", "")) +
+                                    "generateBloodRequest?user_id=" + encodeParam(Preferences.getSharedPreferences(RequestBloodAdmin.this.getActivity()).getString(Preferences.USER_ID, "")) +
                                     "&blood_group=" + pos +
                                     "&location=" + encodeParam(address) +
                                     "&msg=" + encodeParam(message),
@@ -287,11 +287,10 @@ public class RequestBloodAdmin extends Fragment {
                                             public void run() {
                                                 viewProgressGone();
                                                 if (result[0].equalsIgnoreCase("1")) {
-                                                    // A duration argument of 0 is Toast.LENGTH_SHORT.
-                                                    Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + "send successfully", 0).show();
+                                                    Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + "send successfully", Toast.LENGTH_SHORT).show();
                                                     ((HomeActivity) RequestBloodAdmin.this.getActivity()).onBackPressed();
                                                 } else {
-                                                    Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + " failed", 0).show();
+                                                    Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + " failed", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -305,7 +304,7 @@ public class RequestBloodAdmin extends Fragment {
                                             @Override
                                             public void run() {
                                                 viewProgressGone();
-                                                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + " failed", 0).show();
+                                                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + " failed", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
@@ -352,16 +351,16 @@ public class RequestBloodAdmin extends Fragment {
             final Drawable drawableFromTheme = ta.getDrawable(0);
             ta.recycle();
             // Measures with unspecified size specs, so the layout takes its natural size.
-            layout.measure(0, 0);
-            // -2 is WRAP_CONTENT for both width and height. The popup is focusable so it takes key
-            // and touch focus while open.
-            PopupWindow mDropdown = new PopupWindow(layout, -2, -2, true);
+            layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            // The popup wraps its content and is focusable, so it takes key and touch focus while
+            // open.
+            PopupWindow mDropdown = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             final PopupWindow finalMDropdown = mDropdown;
             Drawable background = ContextCompat.getDrawable(ctx, R.drawable.abc_popup_background_mtrl_mult);
 
             mDropdown.setBackgroundDrawable(background);
             // Offsets are negated, so the dropdown shifts left and up from v's bottom-left corner.
-            mDropdown.showAsDropDown(v, -CommonFunctions.dp((float) 4), -CommonFunctions.dp((float) 10));
+            mDropdown.showAsDropDown(v, -CommonFunctions.dp(4), -CommonFunctions.dp(10));
 
             layout.findViewById(R.id.ItemA).setOnClickListener(new View.OnClickListener() {
 
@@ -371,7 +370,7 @@ public class RequestBloodAdmin extends Fragment {
                     RequestBloodAdmin.this.setGroup(RequestBloodAdmin.this.resGr);
                     // View.setBackground exists only from API 16. Older devices use the deprecated
                     // setter.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         v.setBackground(drawableFromTheme);
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
@@ -385,7 +384,7 @@ public class RequestBloodAdmin extends Fragment {
                 public void onClick(View v) {
                     RequestBloodAdmin.this.resGr = 1;
                     RequestBloodAdmin.this.setGroup(RequestBloodAdmin.this.resGr);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         v.setBackground(drawableFromTheme);
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
@@ -399,7 +398,7 @@ public class RequestBloodAdmin extends Fragment {
                 public void onClick(View v) {
                     RequestBloodAdmin.this.resGr = 2;
                     RequestBloodAdmin.this.setGroup(RequestBloodAdmin.this.resGr);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         v.setBackground(drawableFromTheme);
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
@@ -413,7 +412,7 @@ public class RequestBloodAdmin extends Fragment {
                 public void onClick(View v) {
                     RequestBloodAdmin.this.resGr = 3;
                     RequestBloodAdmin.this.setGroup(RequestBloodAdmin.this.resGr);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         v.setBackground(drawableFromTheme);
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
@@ -427,7 +426,7 @@ public class RequestBloodAdmin extends Fragment {
                 public void onClick(View v) {
                     RequestBloodAdmin.this.resGr = 4;
                     RequestBloodAdmin.this.setGroup(RequestBloodAdmin.this.resGr);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         v.setBackground(drawableFromTheme);
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
@@ -441,7 +440,7 @@ public class RequestBloodAdmin extends Fragment {
                 public void onClick(View v) {
                     RequestBloodAdmin.this.resGr = 5;
                     RequestBloodAdmin.this.setGroup(RequestBloodAdmin.this.resGr);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         v.setBackground(drawableFromTheme);
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
@@ -455,7 +454,7 @@ public class RequestBloodAdmin extends Fragment {
                 public void onClick(View v) {
                     RequestBloodAdmin.this.resGr = 6;
                     RequestBloodAdmin.this.setGroup(RequestBloodAdmin.this.resGr);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         v.setBackground(drawableFromTheme);
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
@@ -469,7 +468,7 @@ public class RequestBloodAdmin extends Fragment {
                 public void onClick(View v) {
                     RequestBloodAdmin.this.resGr = 7;
                     RequestBloodAdmin.this.setGroup(RequestBloodAdmin.this.resGr);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         v.setBackground(drawableFromTheme);
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
@@ -483,7 +482,7 @@ public class RequestBloodAdmin extends Fragment {
                 public void onClick(View v) {
                     RequestBloodAdmin.this.resGr = 8;
                     RequestBloodAdmin.this.setGroup(RequestBloodAdmin.this.resGr);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         v.setBackground(drawableFromTheme);
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
@@ -549,7 +548,7 @@ public class RequestBloodAdmin extends Fragment {
                                     if (!success) {
                                         // The raw response is appended so the toast shows what the
                                         // service returned.
-                                        Toast.makeText(RequestBloodAdmin.this.getActivity(), "Failed to load location!" + response, 0).show();
+                                        Toast.makeText(RequestBloodAdmin.this.getActivity(), "Failed to load location!" + response, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -563,7 +562,7 @@ public class RequestBloodAdmin extends Fragment {
                                     @Override
                                     public void run() {
                                         pd.dismiss();
-                                        Toast.makeText(RequestBloodAdmin.this.getActivity(), "Failed to load location!", 0).show();
+                                        Toast.makeText(RequestBloodAdmin.this.getActivity(), "Failed to load location!", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                         }
@@ -631,7 +630,7 @@ public class RequestBloodAdmin extends Fragment {
             String result = "0";
             try {
                 URL url = new URL(urls[0] +
-                        "?user_id=" + URLEncoder.encode(Preferences.getSharedPreferences(RequestBloodAdmin.this.getActivity()).getString("preferences_user_id", ""), "UTF-8") +
+                        "?user_id=" + URLEncoder.encode(Preferences.getSharedPreferences(RequestBloodAdmin.this.getActivity()).getString(Preferences.USER_ID, ""), "UTF-8") +
                         "&blood_group=" + URLEncoder.encode(String.valueOf(pos), "UTF-8") +
                         "&location=" + URLEncoder.encode(address, "UTF-8") +
                         "&msg=" + URLEncoder.encode(message, "UTF-8")
@@ -671,10 +670,10 @@ public class RequestBloodAdmin extends Fragment {
             viewProgressGone();
             if (result.equalsIgnoreCase("1")) {
 
-                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + "send successfully", 0).show();
+                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + "send successfully", Toast.LENGTH_SHORT).show();
                 ((HomeActivity) getActivity()).onBackPressed();
             } else {
-                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + " failed", 0).show();
+                Toast.makeText(RequestBloodAdmin.this.getActivity(), "Request for blood group " + CommonFunctions.bloodGroupsWithAll[pos] + " failed", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -100,7 +100,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         mRecyclerView.setAdapter(mAdapterRecycler);
 
         // The user id is null when it was never stored in preferences.
-        userId= Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id",null);
+        userId= Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_ID,null);
         // Values are concatenated into the query without encoding. The location is read from
         // HomeActivity at this moment. A null userId becomes the text "null".
         String url= CommonFunctions.services_url+"search?&blood_group="+bloodGroup+"&distance="+uDistance+"&user_id="+userId+"&lat="+HomeActivity.latitude+"&lng="+HomeActivity.longitude;
@@ -223,7 +223,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
      * uDistance fields, so a later onActivityCreated still uses those fields.
      */
     public void performSearch(String bGroup,String dis_){
-        userId= Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id",null);
+        userId= Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_ID,null);
         String url= CommonFunctions.services_url+"search?&blood_group="+bGroup+"&distance="+dis_+"&user_id="+userId+"&lat="+HomeActivity.latitude+"&lng="+HomeActivity.longitude;
         try {
             getSearchData(url);
@@ -333,7 +333,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 dialoglayout.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String senderid = Preferences.getSharedPreferences(getActivity()).getString("preferences_user_id", null);
+                        String senderid = Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_ID, null);
                         String recevierId = user.id;
                         String name = user.name;
                         // The sender and receiver ids are concatenated raw. A null sender id

@@ -51,7 +51,7 @@ public class SelectMenus {
                         @Override
                         public void onClick(View vi) {
                             mOnSelectBloodGroup.onBloodGroupSelected(0);
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 vi.setBackground(drawableFromTheme);
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -67,7 +67,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectBloodGroup.onBloodGroupSelected(1);
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 vi.setBackground(drawableFromTheme);
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -83,7 +83,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectBloodGroup.onBloodGroupSelected(2);
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 vi.setBackground(drawableFromTheme);
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -99,7 +99,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectBloodGroup.onBloodGroupSelected(3);
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 vi.setBackground(drawableFromTheme);
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -115,7 +115,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectBloodGroup.onBloodGroupSelected(4);
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 vi.setBackground(drawableFromTheme);
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -131,7 +131,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectBloodGroup.onBloodGroupSelected(5);
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 vi.setBackground(drawableFromTheme);
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -147,7 +147,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectBloodGroup.onBloodGroupSelected(6);
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 vi.setBackground(drawableFromTheme);
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -163,7 +163,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectBloodGroup.onBloodGroupSelected(7);
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 vi.setBackground(drawableFromTheme);
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -179,7 +179,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectBloodGroup.onBloodGroupSelected(8);
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 vi.setBackground(drawableFromTheme);
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -217,7 +217,7 @@ public class SelectMenus {
                         @Override
                         public void onClick(View vi) {
                             mOnSelectDistance.OnDistanceSelected(0);
-                            if(Build.VERSION.SDK_INT >= 16){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                                 vi.setBackground(drawableFromTheme);
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -233,7 +233,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectDistance.OnDistanceSelected(1);
 
-                            if(Build.VERSION.SDK_INT >= 16){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                                 vi.setBackground(drawableFromTheme);
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -249,7 +249,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectDistance.OnDistanceSelected(2);
 
-                            if(Build.VERSION.SDK_INT >= 16){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                                 vi.setBackground(drawableFromTheme);
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -265,7 +265,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectDistance.OnDistanceSelected(3);
 
-                            if(Build.VERSION.SDK_INT >= 16){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                                 vi.setBackground(drawableFromTheme);
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -281,7 +281,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectDistance.OnDistanceSelected(4);
 
-                            if(Build.VERSION.SDK_INT >= 16){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                                 vi.setBackground(drawableFromTheme);
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -297,7 +297,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectDistance.OnDistanceSelected(5);
 
-                            if(Build.VERSION.SDK_INT >= 16){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                                 vi.setBackground(drawableFromTheme);
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -313,7 +313,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectDistance.OnDistanceSelected(6);
 
-                            if(Build.VERSION.SDK_INT >= 16){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                                 vi.setBackground(drawableFromTheme);
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
@@ -329,7 +329,7 @@ public class SelectMenus {
                         public void onClick(View vi) {
                             mOnSelectDistance.OnDistanceSelected(7);
 
-                            if(Build.VERSION.SDK_INT >= 16){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                                 vi.setBackground(drawableFromTheme);
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);

@@ -183,8 +183,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         CommonFunctions.typeNotify.equalsIgnoreCase("chat"))
         {
             // the chat is already open, so drop the message notification
-            NotificationManager nMgr = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-            nMgr.cancel(1);
+            notificationManager.cancel(1);
             return;
         }
         Intent notificationIntent;
@@ -198,8 +197,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // by the latest one.
         PendingIntent intent = PendingIntent.getActivity(context,
                 CommonFunctions.typeNotify.equalsIgnoreCase("request")? 0:1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        final android.support.v4.app.NotificationCompat.Builder nBuilder=new NotificationCompat.Builder(context);
-        NotificationCompat.Builder nb = nBuilder
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
                 .setContentIntent(intent)
                 .setSmallIcon(icon)
                 .setWhen(when)
@@ -256,8 +254,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         PendingIntent intent = PendingIntent.getActivity(context,
                 3, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final android.support.v4.app.NotificationCompat.Builder nBuilder=new NotificationCompat.Builder(context);
-        NotificationCompat.Builder nb = nBuilder
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
                 .setContentIntent(intent)
                 .setSmallIcon(icon)
                 .setWhen(when)

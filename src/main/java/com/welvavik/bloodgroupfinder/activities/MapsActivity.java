@@ -178,7 +178,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         @Override
                         public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             // Re-showing loads the picture again, now from the memory cache.
-                            if (!isFromMemoryCache && marker != null && marker.isInfoWindowShown() == true) {
+                            if (!isFromMemoryCache && marker != null && marker.isInfoWindowShown()) {
                                 marker.hideInfoWindow();
                                 marker.showInfoWindow();
                             }
@@ -207,8 +207,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         tv1.setText("Hi " + users.get(pos).name + ". I'd like to add you as a contact");
                         Glide.with(MapsActivity.this).load(CommonFunctions.img_url + users.get(pos).image)
                                 .asBitmap().placeholder(R.drawable.header_bc).centerCrop().into(imv);
-                        final AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(MapsActivity.this);
-                        final AlertDialog dialog = alertDialogBuilder3.setView(dialoglayout).create();
+                        final AlertDialog dialog = new AlertDialog.Builder(MapsActivity.this).setView(dialoglayout).create();
                         dialog.show();
                         ((TextView) dialoglayout.findViewById(R.id.No)).setText("Call");
                         ((TextView) dialoglayout.findViewById(R.id.yes)).setText("Invite");
@@ -220,7 +219,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                     Toast.makeText(MapsActivity.this, "DND!", Toast.LENGTH_SHORT).show();
                                 } else {
                                     final String callUser = users.get(pos).contact;
-                                    AlertDialog.Builder builder2 = new AlertDialog.Builder(MapsActivity.this).setTitle("Call").setMessage("Call " + users.get(pos).name + "?").setPositiveButton("Yes", new
+                                    new AlertDialog.Builder(MapsActivity.this).setTitle("Call").setMessage("Call " + users.get(pos).name + "?").setPositiveButton("Yes", new
                                             DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -235,9 +234,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
-                                            });
-                                    AlertDialog alertDialog2 = builder2.create();
-                                    alertDialog2.show();
+                                            }).create().show();
                                 }
                             }
                         });

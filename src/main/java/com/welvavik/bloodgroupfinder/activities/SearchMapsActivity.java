@@ -68,7 +68,6 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
     public void onMapReady(final GoogleMap googleMap) {
         mMap = googleMap;
 
-        LatLng sydney = new LatLng(-34, 151);
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
         }
@@ -103,8 +102,7 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
                         }
                     });
                     int pt = markerList.indexOf(marker.getId());
-                    String DateFormat = "Last Seen : " + users.get(pt).last_login;
-                    lastSeenText.setText(DateFormat);
+                    lastSeenText.setText("Last Seen : " + users.get(pt).last_login);
                     name_u.setText(users.get(pt).name);
                     mPlace.setText(CommonFunctions.guestActivated?"********"+users.get(pt).contact.substring(users.get(pt).contact.length()-2):users.get(pt).contact);
                     Glide.with(SearchMapsActivity.this).load(CommonFunctions.thumb_url+users.get(pt).thumb).asBitmap().placeholder(R.drawable.header_bc).centerCrop().listener(new RequestListener<String, Bitmap>() {
@@ -152,8 +150,7 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
                         TextView view = (TextView) dialoglayout.findViewById(R.id.name);
                         tv1.setText("Hi " + users.get(pos).name + ". I'd like to add you as a contact");
                         Glide.with(SearchMapsActivity.this).load(CommonFunctions.img_url + users.get(pos).image).asBitmap().placeholder(R.drawable.header_bc).centerCrop().into(imv);
-                        AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(SearchMapsActivity.this);
-                        final AlertDialog dialog = alertDialogBuilder3.setView(dialoglayout).create();
+                        final AlertDialog dialog = new AlertDialog.Builder(SearchMapsActivity.this).setView(dialoglayout).create();
                         dialog.show();
                         TextView no = (TextView) dialoglayout.findViewById(R.id.No);
                         TextView yes = (TextView) dialoglayout.findViewById(R.id.yes);
@@ -219,8 +216,7 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
     private void sendInvite() {
 
         progress.show();
-        ExecuteServices es = new ExecuteServices();
-        es.execute(rUrl, new ExecuteServices.OnServiceExecute() {
+        new ExecuteServices().execute(rUrl, new ExecuteServices.OnServiceExecute() {
             @Override
             public void onServiceExecutedResponse(final String response) {
                 SearchMapsActivity.this.runOnUiThread(new Runnable() {

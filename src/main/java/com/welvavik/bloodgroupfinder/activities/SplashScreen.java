@@ -238,8 +238,7 @@ public class SplashScreen extends Activity {
             // Permission has already been granted
             initApp();
         } else {
-            String[] ar = new String[]{};
-            ActivityCompat.requestPermissions(SplashScreen.this, Permissions.toArray(ar), PERMISSIONS_REQUEST);
+            ActivityCompat.requestPermissions(SplashScreen.this, Permissions.toArray(new String[0]), PERMISSIONS_REQUEST);
         }
     }
 
@@ -262,8 +261,7 @@ public class SplashScreen extends Activity {
                 if (allPermit || Permissions.isEmpty()) {
                     initApp();
                 } else {
-                    String[] ar = new String[]{};
-                    ActivityCompat.requestPermissions(SplashScreen.this, Permissions.toArray(ar), PERMISSIONS_REQUEST);
+                    ActivityCompat.requestPermissions(SplashScreen.this, Permissions.toArray(new String[0]), PERMISSIONS_REQUEST);
                     Toast.makeText(SplashScreen.this, "Please provide all permissions", Toast.LENGTH_SHORT).show();
                 }
             } else {

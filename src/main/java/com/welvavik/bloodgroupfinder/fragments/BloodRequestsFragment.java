@@ -119,7 +119,6 @@ public class BloodRequestsFragment extends Fragment {
         url= CommonFunctions.services_url+"getBloodNotification?blood_group="+ Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_BLOOD_GROUP,"")+"&lat="+Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_LATITUDE,"")+"&lng="+Preferences.getSharedPreferences(getActivity()).getString(Preferences.USER_LONGITUDE,"");
         // The adapter field is static, so each new adapter replaces whatever any earlier instance
         // left there. This one reads this instance's listItems.
-        mAdapterRecycler =null;
         mAdapterRecycler = new AdapterNotificationsRecyclerGrid();
         viewProgressVisible();
         loadBloodRequests();
@@ -402,8 +401,7 @@ public class BloodRequestsFragment extends Fragment {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_blood_request, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

@@ -128,8 +128,7 @@ public class ChatFragment extends Fragment {
 
 	protected void sendMessage() {
 
-		ExecuteServices service = new ExecuteServices();
-		service.execute(CommonFunctions.services_url + "sendMessage?sender_id=" + encodeParam(userId)
+		new ExecuteServices().execute(CommonFunctions.services_url + "sendMessage?sender_id=" + encodeParam(userId)
 				+ "&receiver_id=" + encodeParam(receiver_id) + "&message=" + encodeParam(msg),
 				new ExecuteServices.OnServiceExecute() {
 
@@ -166,8 +165,7 @@ public class ChatFragment extends Fragment {
 		url = CommonFunctions.services_url + "getChat?sender_id=" + encodeParam(userId)
 				+ "&receiver_id=" + encodeParam(receiver_id);
 
-		ExecuteServices service = new ExecuteServices();
-		service.execute(url,
+		new ExecuteServices().execute(url,
 				new ExecuteServices.OnServiceExecute() {
 
 					@Override

@@ -88,9 +88,7 @@ public class ChatListFriends extends Fragment {
     public static Comparator<FriendListObj> nameOrderComparator = new Comparator<FriendListObj>() {
         @Override
         public int compare(FriendListObj d1, FriendListObj d2) {
-            String D1 = d1.name;
-            String D2 = d2.name;
-            return D1.compareTo(D2);
+            return d1.name.compareTo(d2.name);
         }
     };
     final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
@@ -468,14 +466,12 @@ public class ChatListFriends extends Fragment {
                                                                         int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.friend_list_item_grid, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
         public void onBindViewHolder(ViewHolder holder, final int position) {
-            int mCount = 0;
-            holder.invite.setVisibility(mCount == 0 ? View.GONE : View.VISIBLE);
+            holder.invite.setVisibility(View.GONE);
             Glide.with(ChatListFriends.this).load(CommonFunctions.img_url + data.get(position).image).asBitmap().placeholder(R.drawable.header_bc).centerCrop().into(holder.avatar);
             holder.name.setText(data.get(position).name);
             holder.bgroup.setText(data.get(position).last_message);

@@ -130,8 +130,7 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                Intent i = null;
-                i = new Intent(getActivity(), HomeDetailActivity.class);
+                Intent i = new Intent(getActivity(), HomeDetailActivity.class);
                 i.putExtra("txt", facts[getAdapterPosition()]);
                 i.putExtra("pic", facts_pic[getAdapterPosition()]);
                 // The last row sends "tb1" as its title instead of its facts_title entry.
@@ -160,8 +159,7 @@ public class HomeFragment extends Fragment {
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.home_frag_item_list, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)

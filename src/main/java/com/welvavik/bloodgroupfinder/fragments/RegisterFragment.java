@@ -179,7 +179,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
             // Measuring first gives the WRAP_CONTENT popup a known size before it is shown.
             layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            PopupWindow mDropdown = new PopupWindow(layout, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
+            final PopupWindow mDropdown = new PopupWindow(layout, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
 
             Drawable background = ContextCompat.getDrawable(ctx, R.drawable.abc_popup_background_mtrl_mult);
 
@@ -187,14 +187,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             // Shifts the dropdown 4dp left and 10dp up from the anchor.
             mDropdown.showAsDropDown(v, -CommonFunctions.dp(4), -CommonFunctions.dp(10));
 
-            final PopupWindow finalMDropdown = mDropdown;
             layout.findViewById(R.id.ItemA).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The gender code is the index into gender_, so "0", "1" and "2" match Male,
                     // Female and Other.
                     gender = "0";
-                    setGender(finalMDropdown, 0);
+                    setGender(mDropdown, 0);
                 }
             });
 
@@ -202,7 +201,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     gender = "1";
-                    setGender(finalMDropdown, 1);
+                    setGender(mDropdown, 1);
                 }
             });
 
@@ -210,7 +209,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     gender = "2";
-                    setGender(finalMDropdown, 2);
+                    setGender(mDropdown, 2);
                 }
             });
         } catch (Exception e1) {
@@ -222,9 +221,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     /**
      * pos must be 0 to 2 to index gender_; the popup closes after the text is set.
      */
-    void setGender(PopupWindow finalMDropdown, int pos) {
+    void setGender(PopupWindow dropdown, int pos) {
         input_gender.setText(gender_[pos]);
-        finalMDropdown.dismiss();
+        dropdown.dismiss();
     }
 
     @Override

@@ -229,8 +229,7 @@ public class RequestBloodAdmin extends Fragment {
         // edit before sending.
         input_msg.setText("I need " + CommonFunctions.bloodGroupsWithAll[pos] + " at " + address);
 
-        android.support.v7.app.AlertDialog.Builder alertDialogBuilder3 = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        final android.support.v7.app.AlertDialog dialog = alertDialogBuilder3.setView(dialoglayout).create();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).setView(dialoglayout).create();
         dialog.show();
         dialoglayout.findViewById(R.id.No).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -258,11 +257,10 @@ public class RequestBloodAdmin extends Fragment {
                     // Both result callbacks hide it again.
                     viewProgressVisible();
                     dialog.dismiss();
-                    ExecuteServices service = new ExecuteServices();
                     // blood_group is sent as the numeric index pos, not the label. Text values go
                     // through encodeParam so spaces and '&' in the address or message cannot break
                     // the query.
-                    service.execute(CommonFunctions.services_url +
+                    new ExecuteServices().execute(CommonFunctions.services_url +
                                     "generateBloodRequest?user_id=" + encodeParam(Preferences.getSharedPreferences(RequestBloodAdmin.this.getActivity()).getString(Preferences.USER_ID, "")) +
                                     "&blood_group=" + pos +
                                     "&location=" + encodeParam(address) +
@@ -354,8 +352,7 @@ public class RequestBloodAdmin extends Fragment {
             layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             // The popup wraps its content and is focusable, so it takes key and touch focus while
             // open.
-            PopupWindow mDropdown = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            final PopupWindow finalMDropdown = mDropdown;
+            final PopupWindow mDropdown = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             Drawable background = ContextCompat.getDrawable(ctx, R.drawable.abc_popup_background_mtrl_mult);
 
             mDropdown.setBackgroundDrawable(background);
@@ -375,7 +372,7 @@ public class RequestBloodAdmin extends Fragment {
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
                     }
-                    finalMDropdown.dismiss();
+                    mDropdown.dismiss();
                 }
             });
             layout.findViewById(R.id.ItemB).setOnClickListener(new View.OnClickListener() {
@@ -389,7 +386,7 @@ public class RequestBloodAdmin extends Fragment {
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
                     }
-                    finalMDropdown.dismiss();
+                    mDropdown.dismiss();
                 }
             });
             layout.findViewById(R.id.ItemC).setOnClickListener(new View.OnClickListener() {
@@ -403,7 +400,7 @@ public class RequestBloodAdmin extends Fragment {
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
                     }
-                    finalMDropdown.dismiss();
+                    mDropdown.dismiss();
                 }
             });
             layout.findViewById(R.id.ItemD).setOnClickListener(new View.OnClickListener() {
@@ -417,7 +414,7 @@ public class RequestBloodAdmin extends Fragment {
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
                     }
-                    finalMDropdown.dismiss();
+                    mDropdown.dismiss();
                 }
             });
             layout.findViewById(R.id.ItemE).setOnClickListener(new View.OnClickListener() {
@@ -431,7 +428,7 @@ public class RequestBloodAdmin extends Fragment {
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
                     }
-                    finalMDropdown.dismiss();
+                    mDropdown.dismiss();
                 }
             });
             layout.findViewById(R.id.ItemF).setOnClickListener(new View.OnClickListener() {
@@ -445,7 +442,7 @@ public class RequestBloodAdmin extends Fragment {
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
                     }
-                    finalMDropdown.dismiss();
+                    mDropdown.dismiss();
                 }
             });
             layout.findViewById(R.id.ItemG).setOnClickListener(new View.OnClickListener() {
@@ -459,7 +456,7 @@ public class RequestBloodAdmin extends Fragment {
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
                     }
-                    finalMDropdown.dismiss();
+                    mDropdown.dismiss();
                 }
             });
             layout.findViewById(R.id.ItemH).setOnClickListener(new View.OnClickListener() {
@@ -473,7 +470,7 @@ public class RequestBloodAdmin extends Fragment {
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
                     }
-                    finalMDropdown.dismiss();
+                    mDropdown.dismiss();
                 }
             });
             layout.findViewById(R.id.ItemI).setOnClickListener(new View.OnClickListener() {
@@ -487,7 +484,7 @@ public class RequestBloodAdmin extends Fragment {
                     } else {
                         v.setBackgroundDrawable(drawableFromTheme);
                     }
-                    finalMDropdown.dismiss();
+                    mDropdown.dismiss();
                 }
             });
         } catch (Exception e1) {
@@ -507,8 +504,7 @@ public class RequestBloodAdmin extends Fragment {
         pd.show();
         // Doubles are appended with Java's default formatting, e.g. "latlng=12.5,77.25".
         String s = "latlng=" + this.latitude + "," + this.longitude;
-        ExecuteServices service = new ExecuteServices();
-        service.execute("http://maps.googleapis.com/maps/api/geocode/json?" + s,
+        new ExecuteServices().execute("http://maps.googleapis.com/maps/api/geocode/json?" + s,
                 new ExecuteServices.OnServiceExecute() {
                     @Override
                     public void onServiceExecutedResponse(final String response) {

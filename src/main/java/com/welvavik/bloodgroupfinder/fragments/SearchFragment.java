@@ -320,8 +320,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 tv1.setText("Hi " + user.name + ". I'd like to add you as a contact");
                 Glide.with(getActivity()).load(CommonFunctions.img_url + user.image).asBitmap().placeholder(R.drawable.header_bc).
                         centerCrop().into(imv);
-                final AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(getActivity());
-                final AlertDialog dialog = alertDialogBuilder3.setView(dialoglayout).create();
+                final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(dialoglayout).create();
 
                 dialog.show();
                 dialoglayout.findViewById(R.id.No).setOnClickListener(new View.OnClickListener() {
@@ -398,8 +397,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_item_grid, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

@@ -44,7 +44,6 @@ public class SelectMenus {
             mDropdown.setBackgroundDrawable(background);
 
             mDropdown.showAsDropDown(v, -CommonFunctions.dp(4f), -CommonFunctions.dp(10f));
-            final PopupWindow finalMDropdown = mDropdown;
             layout.findViewById(R.id.ItemA).setOnClickListener(
                     new OnClickListener() {
 
@@ -56,7 +55,7 @@ public class SelectMenus {
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -72,7 +71,7 @@ public class SelectMenus {
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -88,7 +87,7 @@ public class SelectMenus {
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -104,7 +103,7 @@ public class SelectMenus {
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -120,7 +119,7 @@ public class SelectMenus {
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -136,7 +135,7 @@ public class SelectMenus {
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -152,7 +151,7 @@ public class SelectMenus {
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -168,7 +167,7 @@ public class SelectMenus {
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -184,7 +183,7 @@ public class SelectMenus {
                             } else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -210,7 +209,6 @@ public class SelectMenus {
             mDropdown.setBackgroundDrawable(background);
 
             mDropdown.showAsDropDown(v, -CommonFunctions.dp(4f), -CommonFunctions.dp(10f));
-            final PopupWindow finalMDropdown = mDropdown;
             layout.findViewById(R.id.ItemA).setOnClickListener(
                     new OnClickListener() {
 
@@ -222,7 +220,7 @@ public class SelectMenus {
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -238,7 +236,7 @@ public class SelectMenus {
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -254,7 +252,7 @@ public class SelectMenus {
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -270,7 +268,7 @@ public class SelectMenus {
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -286,7 +284,7 @@ public class SelectMenus {
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -302,7 +300,7 @@ public class SelectMenus {
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -318,7 +316,7 @@ public class SelectMenus {
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 
@@ -334,7 +332,7 @@ public class SelectMenus {
                             }else {
                                 vi.setBackgroundDrawable(drawableFromTheme);
                             }
-                            finalMDropdown.dismiss();
+                            mDropdown.dismiss();
                         }
                     });
 

@@ -156,7 +156,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     View v = getLayoutInflater().inflate(R.layout.profile_info_window, null);
                     marker.getPosition();
                     TextView name_u = (TextView) v.findViewById(R.id.nameUser);
-                    TextView mPlace = (TextView) v.findViewById(R.id.mCont);
+                    TextView mContact = (TextView) v.findViewById(R.id.mCont);
                     TextView lastSeenText= (TextView) v.findViewById(R.id.lastSeenText);
                     imv = (ImageView) v.findViewById(R.id.addedImg);
                     v.findViewById(R.id.invite).setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     int pos = markerList.indexOf(marker.getId());
                     lastSeenText.setText("Last Seen : "+ users.get(pos).last_login);
                     name_u.setText(users.get(pos).name);
-                    mPlace.setText(CommonFunctions.guestActivated ? "********" + users.get(pos).contact.substring(users.get(pos).contact.length() - 2) : users.get(pos).contact);
+                    mContact.setText(CommonFunctions.guestActivated ? "********" + users.get(pos).contact.substring(users.get(pos).contact.length() - 2) : users.get(pos).contact);
                     Glide.with(MapsActivity.this).load(CommonFunctions.thumb_url + users.get(pos).thumb)
                             .asBitmap().placeholder(R.drawable.header_bc).centerCrop().listener(new RequestListener<String, Bitmap>() {
                         @Override

@@ -91,7 +91,7 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
                     View v = getLayoutInflater().inflate(R.layout.profile_info_window, null);
                     LatLng pos = marker.getPosition();
                     TextView name_u = (TextView) v.findViewById(R.id.nameUser);
-                    TextView mPlace = (TextView) v.findViewById(R.id.mCont);
+                    TextView mContact = (TextView) v.findViewById(R.id.mCont);
                     TextView lastSeenText = (TextView) v.findViewById(R.id.lastSeenText);
                     imv = (ImageView)v.findViewById(R.id.addedImg);
                     View invite = v.findViewById(R.id.invite);
@@ -104,7 +104,7 @@ public class SearchMapsActivity extends FragmentActivity implements OnMapReadyCa
                     int pt = markerList.indexOf(marker.getId());
                     lastSeenText.setText("Last Seen : " + users.get(pt).last_login);
                     name_u.setText(users.get(pt).name);
-                    mPlace.setText(CommonFunctions.guestActivated?"********"+users.get(pt).contact.substring(users.get(pt).contact.length()-2):users.get(pt).contact);
+                    mContact.setText(CommonFunctions.guestActivated?"********"+users.get(pt).contact.substring(users.get(pt).contact.length()-2):users.get(pt).contact);
                     Glide.with(SearchMapsActivity.this).load(CommonFunctions.thumb_url+users.get(pt).thumb).asBitmap().placeholder(R.drawable.header_bc).centerCrop().listener(new RequestListener<String, Bitmap>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {

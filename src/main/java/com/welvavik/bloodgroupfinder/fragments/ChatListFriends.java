@@ -388,15 +388,15 @@ public class ChatListFriends extends Fragment {
     public class AdapterFriendsRecyclerGrid extends RecyclerView.Adapter<AdapterFriendsRecyclerGrid.ViewHolder> {
 
         public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-            public TextView name, dis_, invite, bgroup;
+            public TextView name, lastLogin, invite, lastMessage;
             ImageView avatar, call;
 
             public ViewHolder(View vv) {
                 super(vv);
                 name = (TextView) vv.findViewById(R.id.title);
-                dis_ = (TextView) vv.findViewById(R.id._dis);
+                lastLogin = (TextView) vv.findViewById(R.id._dis);
                 invite = (TextView) vv.findViewById(R.id.invite);
-                bgroup = (TextView) vv.findViewById(R.id.b_gr);
+                lastMessage = (TextView) vv.findViewById(R.id.b_gr);
                 avatar = (ImageView) vv.findViewById(R.id.profile_image);
                 call = (ImageView) vv.findViewById(R.id.call_);
                 call.setVisibility(View.GONE);
@@ -474,10 +474,10 @@ public class ChatListFriends extends Fragment {
             holder.invite.setVisibility(View.GONE);
             Glide.with(ChatListFriends.this).load(CommonFunctions.img_url + data.get(position).image).asBitmap().placeholder(R.drawable.header_bc).centerCrop().into(holder.avatar);
             holder.name.setText(data.get(position).name);
-            holder.bgroup.setText(data.get(position).last_message);
-            holder.dis_.setText(data.get(position).last_login);
-            holder.dis_.setVisibility(data.get(position).last_login.isEmpty() ? View.GONE : View.VISIBLE);
-            holder.bgroup.setVisibility(!data.get(position).last_message.isEmpty() ? View.VISIBLE : View.GONE);
+            holder.lastMessage.setText(data.get(position).last_message);
+            holder.lastLogin.setText(data.get(position).last_login);
+            holder.lastLogin.setVisibility(data.get(position).last_login.isEmpty() ? View.GONE : View.VISIBLE);
+            holder.lastMessage.setVisibility(!data.get(position).last_message.isEmpty() ? View.VISIBLE : View.GONE);
         }
 
         @Override

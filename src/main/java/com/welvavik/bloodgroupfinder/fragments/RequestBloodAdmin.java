@@ -57,7 +57,7 @@ public class RequestBloodAdmin extends Fragment {
      */
     double latitude = 0, longitude = 0;
     EditText bloodGr;
-    EditText msg;
+    EditText location;
     /**
      * Index into CommonFunctions.bloodGroupsWithAll, set by setGroup. It defaults to 0, so a
      * request sent without picking a group uses index 0.
@@ -159,8 +159,8 @@ public class RequestBloodAdmin extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Runs before the views below are bound. The address callback writes into msg later, after
-        // the network round trip.
+        // Runs before the views below are bound. The address callback writes into location later,
+        // after the network round trip.
         checkLocation();
 
         this.mdialog = new ProgressDialog(getActivity());
@@ -170,7 +170,7 @@ public class RequestBloodAdmin extends Fragment {
 
         this.input_msg_lay = (TextInputLayout) v.findViewById(R.id.input_msg_lay);
         this.bloodGr = (EditText) v.findViewById(R.id.sel_gr);
-        this.msg = (EditText) v.findViewById(R.id.input_msg);
+        this.location = (EditText) v.findViewById(R.id.input_msg);
         this.bloodGr.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -198,10 +198,10 @@ public class RequestBloodAdmin extends Fragment {
 
         // The location field, not the message, becomes the address. It may hold the geocoded text
         // or anything the user typed.
-        address = msg.getText().toString();
+        address = location.getText().toString();
         if (TextUtils.isEmpty(address)) {
             input_msg_lay.setError("Please Enter a location");
-            msg.requestFocus();
+            location.requestFocus();
         } else {
 
             setAlertMessage();
@@ -532,7 +532,7 @@ public class RequestBloodAdmin extends Fragment {
                                             // field is set from the geocoded address.
                                             address = jAddress.getString("formatted_address");
 
-                                            msg.setText(address);
+                                            location.setText(address);
                                         } else {
                                             success = false;
                                         }
